@@ -1,0 +1,5 @@
+package com.lannovio.bluetooth.manage;
+
+public interface OnCardCheckListener {
+	public void onStatusChange(int status);
+}

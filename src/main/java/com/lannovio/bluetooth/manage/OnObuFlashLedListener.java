@@ -1,0 +1,5 @@
+package com.lannovio.bluetooth.manage;
+
+public interface OnObuFlashLedListener {
+	public void onStatusChange();
+}
