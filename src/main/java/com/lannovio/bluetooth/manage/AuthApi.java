@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 /**
  * Each auth_Cx call clears the static result fields it fills before sending, so after a failed
  * call the getters return null for those fields rather than older values.

@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

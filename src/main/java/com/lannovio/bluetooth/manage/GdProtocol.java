@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 /**
  * Static-only BLE framing layer: splits a request into frames of at most 100 bytes, sends them,
  * then reassembles the reply from the shared ring buffer. All state is static, so one exchange

@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 public class JxProtocol {	
 	private static int maxDataLen = 1200;
 	private static int maxFrameLen = 100;
@@ -185,7 +186,7 @@ public class JxProtocol {
 							return -3;
 						}
 						
-						System.arraycopy(frameBuf, 4, data, dataPointer, pgklen);
+						System.arraycopy(frameBuf, 3, data, dataPointer, pgklen);
 						dataPointer += pgklen;
 					}
 					else if (pgkIndexFlag == 2) {

@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;

@@ -1,5 +1,6 @@
 package com.lannovio.bluetooth.manage;
 
+import com.android.util.MyUtil;
 import com.android.recharge.DES;
 
 public class fm1280 {

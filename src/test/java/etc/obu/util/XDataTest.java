@@ -1,0 +1,28 @@
+package etc.obu.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XDataTest {
+
+	@Test
+	public void moneyConvertsBetweenCentAndYuan() {
+		assertEquals("12.34", XData.stringMoneyCentToYuan(1234));
+		assertEquals("0.05", XData.stringMoneyCentToYuan("5"));
+		assertEquals("0.00", XData.stringMoneyCentToYuan("abc"));
+		assertEquals(1250, XData.stringMoneyYuanToCent("12.5"));
+		assertEquals("3.10", XData.stringMoneyFormatYuan("3.1"));
+	}
+
+	@Test
+	public void urlAndJsonLookupFindTheKey() {
+		assertEquals("88", XData.urlFindValueByKey("http://host/load?a_cid=1&a_pt=88", "a_pt"));
+		assertEquals("", XData.urlFindValueByKey("http://host/load?a_cid=1", "a_m1"));
+		assertEquals("bc", XData.jsonFindValueByKey("{\"a\":2,\"c\":\"bc\"}", "c"));
+		assertEquals("", XData.jsonFindValueByKey("{\"a\":2}", "z"));
+	}
+}
