@@ -245,20 +245,21 @@ public class DsrcApi {
 		if (ret != 0) {
 			return ret;
 		}
-		byte[] file = MyUtil.hexToBin(data(commands[2]));
-		if (file == null || file.length < 43) {
+		CardInformation info = new CardInformation();
+		info.setCardInfo(MyUtil.hexToBin(data(commands[2])));
+		if (info.getxsCardInfo() == null) {
 			return fail(ReturnStatus.ERR_RXDATA);
 		}
-		cardInfo.Provider = MyUtil.byteToString(file, 0, 8);
-		cardInfo.CardType = MyUtil.binToHex(file, 8, 1);
-		cardInfo.CardVersion = MyUtil.binToHex(file, 9, 1);
-		cardInfo.CardID = MyUtil.binToHex(file, 10, 10);
-		cardInfo.SignedDate = MyUtil.binToHex(file, 20, 4);
-		cardInfo.ExpiredDate = MyUtil.binToHex(file, 24, 4);
-		cardInfo.LicencePlateNumber = MyUtil.byteToString(file, 28, 12);
-		cardInfo.UserType = MyUtil.binToHex(file, 40, 1);
-		cardInfo.PlateColor = MyUtil.binToHex(file, 41, 1);
-		cardInfo.VehicleModel = MyUtil.binToHex(file, 42, 1);
+		cardInfo.Provider = info.getProvider();
+		cardInfo.CardType = info.getCardType();
+		cardInfo.CardVersion = info.getCardVersion();
+		cardInfo.CardID = info.getCardId();
+		cardInfo.SignedDate = info.getSignedDate();
+		cardInfo.ExpiredDate = info.getExpiredDate();
+		cardInfo.LicencePlateNumber = info.getVehicleNumber();
+		cardInfo.UserType = info.getUserType();
+		cardInfo.PlateColor = info.getPlateColor();
+		cardInfo.VehicleModel = info.getVehicleModel();
 		cardInfo.Money = MyUtil.bigBytesToInt(MyUtil.hexToBin(data(commands[3])), 4);
 		cardInfo.Balance = XData.stringMoneyCentToYuan(cardInfo.Money);
 		return 0;
