@@ -38,8 +38,8 @@ import etc.stubs.ShadowM910bLib;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObuInterfaceTest {
-	static final String CARD_ID = "33011234567890123456";
-	static final String FILE_0015 = gbk("浙江", 8) + "1640" + CARD_ID + "20230101" + "20991231"
+	public static final String CARD_ID = "33011234567890123456";
+	public static final String FILE_0015 = gbk("浙江", 8) + "1640" + CARD_ID + "20230101" + "20991231"
 			+ gbk("浙A12345", 12) + "000001";
 	static final String SYS_FILE = gbk("浙江", 8) + "0110" + "3301000000000001" + "20230101" + "20331231" + "02";
 
@@ -49,7 +49,7 @@ public class ObuInterfaceTest {
 	private M910bReader reader;
 	private ObuInterface obu;
 
-	static String gbk(String s, int len) {
+	public static String gbk(String s, int len) {
 		return MyUtil.binToHex(Arrays.copyOf(s.getBytes(Charset.forName("GBK")), len), 0, len);
 	}
 

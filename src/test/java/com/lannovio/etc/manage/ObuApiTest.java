@@ -2,9 +2,8 @@ package com.lannovio.etc.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.nio.charset.Charset;
-import java.util.Arrays;
+import static com.android.recharge.ObuInterfaceTest.FILE_0015;
+import static com.android.recharge.ObuInterfaceTest.gbk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,18 +25,12 @@ import etc.stubs.ShadowM910bLib;
 public class ObuApiTest {
 	// 系统信息文件: 前 4 字节 D5E3BDAD 也是母卡的初始化码(未发行的 OBU)
 	static final String SYS_FILE = gbk("浙江", 8) + "0110" + "3301000000000001" + "20230101" + "20331231" + "00";
-	static final String FILE_0015 = gbk("浙江", 8) + "1640" + "33011234567890123456" + "20230101" + "20991231"
-			+ gbk("浙A12345", 12) + "000001";
 	static final String MAC = "C1C2C3C4";
 
 	private M910bReader reader;
 	private M910bReader.Obu obu;
 	private M910bReader.Apdus esam, psam;
 	private obuApi api = new obuApi();
-
-	static String gbk(String s, int len) {
-		return MyUtil.binToHex(Arrays.copyOf(s.getBytes(Charset.forName("GBK")), len), 0, len);
-	}
 
 	@Before
 	public void setUp() {
