@@ -157,7 +157,7 @@ public class DES {
 			DESJNILib.Sm4Ecb(pKey, nMode, pInput, nInputLen, pOutput);
 			if(bAddLen) {
 				// Decrypt output starts with the length byte, so the data is read from offset 1.
-				nInputLen = pOutput[0];
+				nInputLen = pOutput[0] & 0xFF;
 				szOut = MyUtil.binToHex(pOutput, 1, nInputLen);				
 			} else {
 				szOut = MyUtil.binToHex(pOutput, 0, nInputLen);
@@ -237,7 +237,7 @@ public class DES {
 		} else {
 			DESJNILib.Sm4Cbc(pKey, nMode, pIv, pInput, nInputLen, pOutput);
 			if(bAddLen) {
-				nInputLen = pOutput[0];
+				nInputLen = pOutput[0] & 0xFF;
 				szOut = MyUtil.binToHex(pOutput, 1, nInputLen);				
 			} else {
 				szOut = MyUtil.binToHex(pOutput, 0, nInputLen);
@@ -333,7 +333,7 @@ public class DES {
 				return null;	
 			if(bAddLen) {
 				// The first decrypted byte gives the data length, and the data starts at offset 1.
-				datalen = Out[0];
+				datalen = Out[0] & 0xFF;
 				szOut = MyUtil.binToHex(Out, 1, datalen);				
 			} else {
 				szOut = MyUtil.binToHex(Out, 0, datalen);

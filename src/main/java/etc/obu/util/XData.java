@@ -140,9 +140,7 @@ public class XData {
 		try
 		{
 			double d = Double.parseDouble(yuan);
-			// The cast truncates toward zero. For example, "0.29" gives 0.29*100 =
-			// 28.999999999999996, which becomes 28 and not 29.
-			nCent = (int)(d*100);
+			nCent = (int) Math.round(d*100);
 		}catch(Exception e){}
 		return nCent;
 	}

@@ -69,5 +69,10 @@ public class DESTest {
 		assertEquals(32, sm4.length());
 		assertEquals(data, DES.Sm4EcbWithPadding(key, 0, sm4, true));
 		assertEquals(data, DES.Sm4CbcWithPadding(key, 0, IV16, DES.Sm4CbcWithPadding(key, 1, IV16, data, true), true));
+		// a length byte of 128 and more reads back unsigned
+		String data128 = new String(new char[128]).replace("\0", "A5");
+		assertEquals(data128, DES.TripleDesWithPadding((byte) 1, (byte) 0, DES.TripleDesWithPadding((byte) 0, (byte) 0, data128, key, true), key, true));
+		assertEquals(data128, DES.Sm4EcbWithPadding(key, 0, DES.Sm4EcbWithPadding(key, 1, data128, true), true));
+		assertEquals(data128, DES.Sm4CbcWithPadding(key, 0, IV16, DES.Sm4CbcWithPadding(key, 1, IV16, data128, true), true));
 	}
 }

@@ -14,7 +14,7 @@ public class XDataTest {
 		assertEquals("12.34", XData.stringMoneyCentToYuan(1234));
 		assertEquals("0.05", XData.stringMoneyCentToYuan("5"));
 		assertEquals("0.00", XData.stringMoneyCentToYuan("abc"));
-		assertEquals(1250, XData.stringMoneyYuanToCent("12.5"));
+		assertEquals(1999, XData.stringMoneyYuanToCent("19.99"));
 		assertEquals("3.10", XData.stringMoneyFormatYuan("3.1"));
 	}
 

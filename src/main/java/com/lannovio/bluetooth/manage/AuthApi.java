@@ -278,9 +278,9 @@ public class AuthApi {
 		}
 		// 返回数据域长度
 		apdulen = (authData[2] & 0xff) | (((authData[3] << 8) & 0xff00));
-		// The header must still say 34, but the buffer must reach offset 157. That means 158
-		// bytes: SN 5..12, Rnd1 13..28 (16 bytes), S1 29..156, A1 157.
-		if ((apdulen != 34) || (authData.length < 158)) {
+		// A length of 154 covers the command byte, SN 5..12, Rnd1 13..28 (16 bytes), S1 29..156
+		// and A1 157. The buffer must hold offsets 0 to apdulen+3.
+		if ((apdulen != 154) || (authData.length < apdulen + 4)) {
 			// 密文结构及随机数
 			return false;
 		}

@@ -345,7 +345,7 @@ public class  GdProtocol {
 	}
 	/**
 	 * Passes an already built single frame through unchanged and takes its SN from it. A reply is
-	 * awaited only when the index byte is 0, meaning a single or final frame.
+	 * awaited only when the index byte's low 7 bits are 0, meaning a single or final frame.
 	 */
 	public static int doTestCommand(byte[] pbuf) {
 		byte[] frameBuf = null;
@@ -366,7 +366,7 @@ public class  GdProtocol {
 		}
 		mPackageSn = pbuf[1]&0x0f;
 		ProtoBufProtocol.buildDataFrame(pbuf);
-		if(pbuf[2]==0x0) {
+		if((pbuf[2]&0x7f)==0x0) {
 			len = recvFrame(databuf);
 			if(len <=0) { 
 				return -2; 

@@ -323,7 +323,7 @@ public class JxProtocol {
 		ProtoBufProtocol.buildDataFrame(data);
 	
 		//recv frame from ble
-		if (data[1] == 0) {
+		if ((data[1] & 0x7f) == 0) {
 			len = recvFrame(databuf);
 			if (len <= 0) {
 				return -2;

@@ -784,7 +784,7 @@ public class TyProtocol {
 		change = MyUtil.intToBytes(checksum);
 		System.arraycopy(change, 0, reqData, 8, 4);
 		change = MyUtil.intToBytes(segmentNum);
-		System.arraycopy(change, 0, reqData, 8, 4);
+		System.arraycopy(change, 0, reqData, 12, 4);
 		result = doCommand(encode,cmd,reqData,reqDataLen,resData);
 		if(result < 0)
 			return -1;
@@ -803,13 +803,13 @@ public class TyProtocol {
 		int reqDataLen = 16;
 		addr = (((unitNo << 28) & 0xF0000000) | startAddr & 0x0FFFFFFF);
 		byte[] change = MyUtil.intToBytes(addr);
-		System.arraycopy(change, 0, reqData, 1, 4);
+		System.arraycopy(change, 0, reqData, 0, 4);
 		change = MyUtil.intToBytes(total);
 		System.arraycopy(change, 0, reqData, 4, 4);
 		change = MyUtil.intToBytes(check);
 		System.arraycopy(change, 0, reqData, 8, 4);
 		change = MyUtil.intToBytes(segmentNo);
-		System.arraycopy(change, 0, reqData, 8, 4);
+		System.arraycopy(change, 0, reqData, 12, 4);
 		result = doCommand(encode,cmd,reqData,reqDataLen,resData);
 		if(result < 0)
 			return -1;

@@ -263,7 +263,7 @@ public class cvchip {
 		int JudgeRes;
 		String[] cmd = new String[1];
 		String szResponse = null;
-		if((sw & 0x6100) == 0x6100)
+		if((sw & 0xFF00) == 0x6100)
 		{
 			cmd[0] = String.format("00C00000%02X", sw&0xff);
 			res = BleApi.samCommand(1, cmd);
@@ -323,7 +323,7 @@ public class cvchip {
 		if(res!=0)
 			return null;
 		JudgeRes = BleApi.judgeResp(1,cmd);
-		if((JudgeRes&0x6100) == 0x6100)
+		if((JudgeRes&0xFF00) == 0x6100)
 		{
 			cmd[0] = GetResponse(JudgeRes);
 			if(cmd[0] == null)

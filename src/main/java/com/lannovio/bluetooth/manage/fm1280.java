@@ -296,7 +296,7 @@ public class fm1280 {
 		int status;
 		String response = null;
 		
-		if((response_code & 0x6100) != 0x6100)
+		if((response_code & 0xFF00) != 0x6100)
 			return null;
 		
 		commands[0] = String.format("00C00000%02X", response_code & 0xFF);

@@ -213,7 +213,7 @@ public class pki {
 	}
 	
 	public static String GetResponse( int status ){
-		if( (status & 0x6100) != 0x6100 ){
+		if( (status & 0xFF00) != 0x6100 ){
 			return null;
 		}
 		String [] commands = new String[1];
@@ -280,7 +280,7 @@ public class pki {
 			return null;
 		}
 		status = BleApi.judgeResp( 1, commands );
-		if( (status & 0x6100) == 0x6100 ){
+		if( (status & 0xFF00) == 0x6100 ){
 			commands[0] = GetResponse( status );
 			if( commands[0] == null ){
 				return null;

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.recharge.DES;
+
 import etc.ble.data.Device;
 import etc.obu.data.CardConsumeRecord;
 import etc.obu.data.CardInformation;
@@ -169,10 +171,21 @@ public class BlueToothManageTest {
 		BleBox ty = connected(0);
 		ty.command("16", ascii("4402154110000001"));
 		assertEquals("4402154110000001", TyProtocol.doReadDeviceId());
+		// 升级头: 地址, 总长, 校验和, 段号, 各4字节小端
+		ty.command("20", "00").command("22", "00");
+		assertEquals(0, TyProtocol.doUpdate1(3, 1, 0x8000, 0x1234, 0xABCD));
+		assertEquals(0, TyProtocol.doUpdate2(2, 1, 0x8000, 0x1234, 0xABCD));
+		List<String> requests = ty.requests();
+		assertEquals("20" + "00800010" + "34120000" + "CDAB0000" + "03000000", requests.get(requests.size() - 2));
+		assertEquals("22" + "00800010" + "34120000" + "CDAB0000" + "02000000", requests.get(requests.size() - 1));
 		ble.close();
 		whats.clear();
 
 		BleBox jx = connected(4);
+		// 单帧测试帧 (首帧标志0x80) 等到并取走自己的应答
+		jx.command("AB", "BB07");
+		assertEquals(0, JxProtocol.doTestCommand(new byte[] { 0x33, (byte) 0x80, 1, (byte) 0xAB, (byte) (0x80 ^ 1 ^ 0xAB) }));
+		assertEquals(7, JxProtocol.mAckStatus);
 		jx.command("C5040080020200", "B5000000000000" + "00" + ascii("3601154110000002"));
 		assertEquals("3601154110000002", JxProtocol.readDeviceSn());
 		jx.command("C0", "B000" + repeat("00", 30) + ascii("JX-BOX V2.0"));
@@ -196,6 +209,12 @@ public class BlueToothManageTest {
 		assertEquals(e1, AuthApi.getE1());
 		assertEquals(sn, AuthApi.getSN());
 
+		String rnd1c6 = repeat("6C", 16), s1c6 = repeat("5C", 128);
+		gd.command("A60100C6", "B6009A00C6" + sn + rnd1c6 + s1c6 + "81");
+		assertTrue(AuthApi.auth_C6());
+		assertEquals(rnd1c6, AuthApi.getRnd1());
+		assertEquals(s1c6, AuthApi.getS1());
+
 		gd.command("AE01C0", "BE0011C0" + ascii("4402154110000001"));
 		assertEquals("4402154110000001", GdProtocol.readDeviceId());
 		// 应答命令字不对
@@ -214,6 +233,14 @@ public class BlueToothManageTest {
 		assertTrue(cvchip.GenSM2Key());
 		assertEquals(repeat("C7", 16), fm1280.GetDevPubkey(1));
 		assertEquals(repeat("B2", 16), fm15160.GetDevPubkey(1));
+
+		// ESAM拒绝(6982)不发GET RESPONSE, 状态字保留
+		String rnd = "1122334455667788";
+		String mac = DES.CalcSingleMac("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", rnd, "04C5920004").substring(0, 8);
+		jx.esam("00A40000020002", "9000").esam("0084000008", rnd + "9000").esam("04C5920004" + mac, "6982");
+		assertNull(pki.GetDevPubkey(2));
+		assertEquals(0x6982, BleApi.gRetStatus.getStatus());
+		assertTrue(jx.requests().get(jx.requests().size() - 1).endsWith("04C5920004" + mac));
 	}
 
 	static final String FILE_0015 = "4554434953535545" + "16" + "40" + "33010000000012345678" + "20240101" + "20991231"
