@@ -5,6 +5,8 @@ import com.android.recharge.DES;
 
 public class cvchip {
 	public static boolean bUseSM4 = false;
+	public static String szMasterKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"; //主控密钥: 外部认证、安全报文, CreateFile装载到卡上
+	public static String szPin = "554E49544F4C"; //PIN: VerifyPin校验, CreateFile装载到卡上
 	
 	public cvchip()
 	{
@@ -18,6 +20,10 @@ public class cvchip {
 		int JudgeRes;
 		cmd[0] = "80AE04000400120011";
 		res = BleApi.samCommand(1, cmd);
+		if(res!=0)
+		{
+			return false;
+		}
 		JudgeRes = BleApi.judgeResp(1,cmd);
 		if(JudgeRes != 0x9000)
 		{
@@ -111,7 +117,7 @@ public class cvchip {
 				//先取8个字节的随机数, SM4的话就是16个字节
 				String szRandom = null;//先取8个字节的(或者16个字节)随机数
 				String szMacIn = null;// 组织Mac输入： (随机数(8或16字节)||04D6||P1||P2||LC||DATA)
-				String szMacKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+				String szMacKey = szMasterKey;
 				String szSMac = null;//写文件的Mac
 				if(!bUseSM4)
 					cmd[0] = "0084000008";//DES
@@ -300,7 +306,7 @@ public class cvchip {
 		//加密读取, 不验证MAC
 		String szRandom = null;								//先取8或者16个字节的随机数
 		String szMacIn = null;								// 组织Mac输入： (随机数||04C5920004)
-		String szMacKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String szMacKey = szMasterKey;
 		String szSMac = null;									//命令的Mac
 
 		//取随机数
@@ -418,7 +424,7 @@ public class cvchip {
 		int JudgeRes;
 		String[] cmd = new String[1];
 		String szResponse = null;
-		cmd[0] = "0020000006554E49544F4C";//校验PIN
+		cmd[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);//校验PIN
 		res = BleApi.samCommand(1, cmd);
 		if(res!=0)
 			return res;
@@ -555,7 +561,7 @@ public class cvchip {
 		String szResponse = null;
 		String szRand;
 		String szData;
-		String TK_MF = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String TK_MF = szMasterKey;
 
 		cmd[0] = "0084000010";
 		res = BleApi.samCommand(1, cmd);
@@ -596,7 +602,7 @@ public class cvchip {
 		String szResponse = null;
 		String szRand;
 		String szData;
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = szMasterKey;
 
 		cmd[0] = "0084000008";
 		res = BleApi.samCommand(1, cmd);
@@ -636,7 +642,7 @@ public class cvchip {
 		String szResponse = null;
 		String szRand = null;
 		String szData = null;
-		String AMK_MF = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String AMK_MF = szMasterKey;
 		String szCmd = null;
 		String szMac = null;
 		//取随机数
@@ -709,7 +715,7 @@ public class cvchip {
 		String szResponse = null;
 		//外部认证
 		System.out.println("CreateFile:进入3F00目录,取随机数");
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = szMasterKey;
 
 		cmd[0] = "00A40000023F00";
 		res = BleApi.samCommand(1, cmd);
@@ -794,13 +800,13 @@ public class cvchip {
 		{
 			cmd[3] = "80D401001539F0F00A0F"+sKey;
 			cmd[4] = "80D401001536F0F00F0F"+sKey;
-			cmd[5] = "80D401000B3AF0F0000F554E49544F4C";
+			cmd[5] = String.format("80D40100%02X3AF0F0000F%s", szPin.length()/2 + 5, szPin);
 		}
 		else
 		{
 			cmd[3] = "80D401001539F0F00A4F"+sKey;
 			cmd[4] = "80D401001536F0F00F4F"+sKey;
-			cmd[5] = "80D401000B3AF0F0004F554E49544F4C";
+			cmd[5] = String.format("80D40100%02X3AF0F0004F%s", szPin.length()/2 + 5, szPin);
 		}
 		res = BleApi.samCommand(6, cmd);
 		if(res!=0)

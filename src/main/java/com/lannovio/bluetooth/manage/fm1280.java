@@ -6,6 +6,10 @@ import com.android.recharge.DES;
 public class fm1280 {
 	//是否使用SM4算法
 	public static boolean bUseSM4 = false;
+	//主控密钥: 外部认证、安全报文, CreateFile装载到卡上
+	public static String szMasterKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+	//PIN: VerifyPin校验, CreateFile装载到卡上
+	public static String szPin = "080906050303";
 	
 	/**
 	 * 生成RSA密钥
@@ -19,7 +23,8 @@ public class fm1280 {
 		
 		commands[0] = "80CE121100";
 		status = BleApi.samCommand(1, commands);
-	
+		if (status != 0)
+			return false;
 		
 		status = BleApi.judgeResp(1, commands);
 		
@@ -169,7 +174,7 @@ public class fm1280 {
 				
 				//计算MAC
 				String szInitData = sRand;
-				String szSingleKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+				String szSingleKey = szMasterKey;
 				String szSourceData = sSmacData;
 				if(!bUseSM4)
 					sMac = DES.CalcSingleMac(szSingleKey, szInitData, szSourceData);
@@ -425,7 +430,7 @@ public class fm1280 {
 		int status;
 		String response = null;
 		
-		commands[0] = "0020000006080906050303";
+		commands[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);
 		status = BleApi.samCommand(1, commands);
 		if (status != 0)
 			return status;
@@ -655,10 +660,14 @@ public class fm1280 {
 			return null;
 		
 		String zValue = HashInit(prikeyId);
+		if (zValue == null)
+			return null;
 		
 		//signData：Hash运算的数据源
 		String reqdata = zValue + data;
 		String hash = HashCompress(reqdata);
+		if (hash == null)
+			return null;
 		commands[0] = "8078400022" + prikeyId + hash;
 		
 		status = BleApi.samCommand(1, commands);
@@ -691,10 +700,14 @@ public class fm1280 {
 			return -1;
 		
 		String zValue = HashInit(pubkeyId);
+		if (zValue == null)
+			return -1;
 		
 		//signData：Hash运算的数据源
 		String reqdata = zValue + srcdata;
 		String hash = HashCompress(reqdata);
+		if (hash == null)
+			return -1;
 		commands[0] = "8079400062" + pubkeyId + hash + signdata;
 		
 		status = BleApi.samCommand(1, commands);
@@ -713,7 +726,7 @@ public class fm1280 {
 		String[] commands = new String[6];
 		int status;
 		String response = null;	
-		String key = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String key = szMasterKey;
 		
 		//选择MF,获取随机数
 		commands[0] = "00A40000023F00";
@@ -754,7 +767,7 @@ public class fm1280 {
 		String[] commands = new String[6];
 		int status;
 		String response = null;	
-		String key = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String key = szMasterKey;
 		
 		//选择MF,获取随机数
 		commands[0] = "00A40000023F00";
@@ -795,7 +808,6 @@ public class fm1280 {
 	{
 		String[] commands = new String[6];
 		int status = 0;
-		String szMasterKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 		
 		//创建0015文件,取随机数
 		commands[0] = "80E000150728002DF0F0F300";
@@ -864,7 +876,7 @@ public class fm1280 {
 		String[] commands = new String[6];
 		int status;
 		String response = null;	
-		String key = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String key = szMasterKey;
 		int num;
 		
 		System.out.println("CreateFile:进入3F00目录,取随机数");
@@ -944,12 +956,12 @@ public class fm1280 {
 		if(!bUseSM4){
 			commands[3] = "80D401001539F0F0AA88" + key; //写DES密钥
 			commands[4] = "80D401001536F0F0AA88" + key; //安全修改DES密钥的取值(对称密钥)
-			commands[5] = "80D401000B3AF0F0AA88080906050303";               //写PIN对应的记录级密钥
+			commands[5] = String.format("80D40100%02X3AF0F0AA88%s", szPin.length()/2 + 5, szPin);               //写PIN对应的记录级密钥
 		}
 		else{
 			commands[3] = "80D401001739F0F0AA88" + key + "0004"; //写SM4密钥
 			commands[4] = "80D401001736F0F0AA88" + key + "0004";    //安全修改密钥
-			commands[5] = "80D401000D3AF0F0AA880809060503030004";               //写PIN对应的记录级密钥
+			commands[5] = String.format("80D40100%02X3AF0F0AA88%s0004", szPin.length()/2 + 7, szPin);               //写PIN对应的记录级密钥
 		}
 
 		status = BleApi.samCommand(6, commands);

@@ -5,6 +5,9 @@ import com.android.recharge.DES;
 
 public class fm15160 
 {
+    public static String szMasterKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"; //主控密钥: 外部认证、安全报文, CreateFile装载到卡上
+    public static String szPin = "080906050303"; //PIN: VerifyPin校验, CreateFile装载到卡上
+
     public static boolean GenRSAKey(int rsatype){
     	String [] pCommandLine = new String[1];
     	pCommandLine[0] = "80CE121100";
@@ -190,7 +193,7 @@ public static String PrikeyDecypt( String data ) {
     public static int VerifyPin() {
     	String[] pCommand = new String[1];
         String pData;
-        pCommand[0] = "0020000006080906050303";        
+        pCommand[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);        
         int error = BleApi.samCommand(1, pCommand);
         if( error != 0 ) return error;
         int resp = BleApi.judgeResp(1, pCommand);
@@ -311,7 +314,7 @@ public static String PrikeyDecypt( String data ) {
             
 
             
-            String AMK_MF_Data = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+            String AMK_MF_Data = szMasterKey;
             String szRand = pCommand_InitReader[1].substring(0, 16);
             
             String szEncry = DES.TripleDesWithPadding((byte)0x00, (byte)0x00, data, AMK_MF_Data, true );
@@ -347,7 +350,7 @@ public static String PrikeyDecypt( String data ) {
         
         System.out.println("CreateFile:进入3F00目录,取随机数");
         
-        String AMK_MF_KEY = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+        String AMK_MF_KEY = szMasterKey;
         
         
         pCommand[0] = "00A40000023F00";
@@ -412,7 +415,7 @@ public static String PrikeyDecypt( String data ) {
         pCommand[3] = "80D4010015F9F0FAAA88" + AMK_MF_KEY;
         pCommand[4] = "80D4010015F6F0FAAA88" + AMK_MF_KEY;
         
-        pCommand[5] = "80D401000BFAF0EFAA88080906050303";  //设置个人化PIN码
+        pCommand[5] = String.format("80D40100%02XFAF0EFAA88%s", szPin.length()/2 + 5, szPin);  //设置个人化PIN码
                     
         theError = BleApi.samCommand(6, pCommand);
         if( theError != 0 ) return theError;            
@@ -464,7 +467,7 @@ public static String PrikeyDecypt( String data ) {
             
         String szRand;
         
-        String AMK_MF_KEY = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+        String AMK_MF_KEY = szMasterKey;
         
         szRand = pCommand[1].substring(0, 16);         
         String sMacData = DES.TripleDesWithPadding((byte)0x00, (byte)0x00, DataIN, AMK_MF_KEY, true );

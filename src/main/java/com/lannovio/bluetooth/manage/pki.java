@@ -6,6 +6,8 @@ import com.android.recharge.DES;
 public class pki {
 	
 	public static boolean bUseSM4 = false; //是否使用国密算法
+	public static String sMasterKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"; //主控密钥: 外部认证、安全报文, CreateFile装载到卡上
+	public static String sPin = "554E49544F4C"; //PIN: VerifyPin校验, CreateFile装载到卡上
 	
 	public static boolean GenRSAKey( int rsatype ){ //生成RSA密钥对
 		String [] commands = new String[1];
@@ -13,6 +15,9 @@ public class pki {
 		
 		commands[0] = new String( "80AE04000400120011" );
 		status = BleApi.samCommand( 1, commands );
+		if( status != 0 ){
+			return false;
+		}
 		status = BleApi.judgeResp( 1, commands );
 		if( status != 0x9000 ){
 			return false;
@@ -121,7 +126,7 @@ public class pki {
 				}
 				String sInData = "04D6" + MyUtil.binToHex(outData, 2, 2)+ MyUtil.binToHex(leData, 0, 1) + sCert.substring(index, index+len);
 				String szInitData = sRand;
-				String szSingleKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+				String szSingleKey = sMasterKey;
 				
 				String sMac = null;
 				if( bUseSM4 == false ){
@@ -261,7 +266,7 @@ public class pki {
 			sRand = commands[1].substring(0, 32);
 		}
 		String szInitData = sRand;
-		String szSingleKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String szSingleKey = sMasterKey;
 		String sInData = "04C5920004";
 		
 		String sMac = null;
@@ -374,7 +379,7 @@ public class pki {
 		int status = 0;
 		String response = null;
 		
-		commands[0] = "0020000006554E49544F4C";
+		commands[0] = String.format("00200000%02X%s", sPin.length()/2, sPin);
 		status = BleApi.samCommand( 1, commands );
 		if( status != 0 ){
 			return status;
@@ -486,7 +491,7 @@ public class pki {
 		String [] commands = new String[6];
 		int status = 0;
 		String response = null;
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = sMasterKey;
 		
 		commands[0] = "00A40000023F00";
 		commands[1] = "0084000010";
@@ -518,7 +523,7 @@ public class pki {
 		String [] commands = new String[6];
 		int status = 0;
 		String response = null;
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = sMasterKey;
 		
 		commands[0] = "00A40000023F00";
 		commands[1] = "0084000008";
@@ -564,7 +569,7 @@ public class pki {
 		if( status != 0x9000 ){
 			return status;
 		}
-		String AMK_MF = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String AMK_MF = sMasterKey;
 		String sRand = null, szInput = null, sMac = null, sData = null;
 		
 		if( bUseSM4 == false ){
@@ -604,7 +609,7 @@ public class pki {
 	public static int CreateFile( ){ //创建文件
 		String [] commands = new String[6];
 		int status = 0;
-		String sKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
+		String sKey = sMasterKey;
 		String response = null;
 			
 		System.out.println( "CreateFile:进入3F00目录,取随机数" );
@@ -651,11 +656,11 @@ public class pki {
 		if( bUseSM4 == false ){
 			commands[3] = "80D401001539F0F00A0F" + sKey;
 			commands[4] = "80D401001536F0F00F0F" + sKey;
-			commands[5] = "80D401000B3AF0F0000F554E49544F4C";
+			commands[5] = String.format("80D40100%02X3AF0F0000F%s", sPin.length()/2 + 5, sPin);
 		}else{
 			commands[3] = "80D401001539F0F00A4F" + sKey;
 			commands[4] = "80D401001536F0F00F4F" + sKey;
-			commands[5] = "80D401000B3AF0F0004F554E49544F4C";
+			commands[5] = String.format("80D40100%02X3AF0F0004F%s", sPin.length()/2 + 5, sPin);
 		}
 		status = BleApi.samCommand( 6, commands );
 		if( status != 0 ){

@@ -57,6 +57,9 @@ public class BlueToothManageTest {
 	public void tearDown() {
 		ble.close();
 		TyProtocol.setParameter(new int[] { 5000, 30 });
+		pki.sMasterKey = cvchip.szMasterKey = fm1280.szMasterKey = fm15160.szMasterKey = repeat("FF", 16);
+		pki.sPin = cvchip.szPin = "554E49544F4C";
+		fm1280.szPin = fm15160.szPin = "080906050303";
 		for (BleBox box : boxes) box.close();
 	}
 
@@ -241,6 +244,23 @@ public class BlueToothManageTest {
 		assertNull(pki.GetDevPubkey(2));
 		assertEquals(0x6982, BleApi.gRetStatus.getStatus());
 		assertTrue(jx.requests().get(jx.requests().size() - 1).endsWith("04C5920004" + mac));
+
+		// 主控密钥和PIN取自设置: PIN校验(长度随PIN), 外部认证, 安全报文写文件
+		String key = repeat("11", 16);
+		pki.sMasterKey = cvchip.szMasterKey = fm1280.szMasterKey = fm15160.szMasterKey = key;
+		pki.sPin = cvchip.szPin = fm1280.szPin = fm15160.szPin = "12345678";
+		jx.esam("002000000412345678", "9000").esam("00A40000023F00", "9000");
+		jx.esam("0082000008" + DES.TripleDes((byte) 0, (byte) 0, rnd, key), "9000").esam("00A40000020015", "9000");
+		String upd = "04D600000C" + DES.TripleDesWithPadding((byte) 0, (byte) 0, "0102", key, true);
+		jx.esam(upd + DES.CalcSingleMac(key, rnd, upd).substring(0, 8), "9000");
+		assertEquals(0, pki.VerifyPin());
+		assertEquals(0, cvchip.VerifyPin());
+		assertEquals(0, fm1280.VerifyPin());
+		assertEquals(0, fm15160.VerifyPin());
+		assertEquals(0, pki.DesExternalAuth());
+		assertEquals(0, cvchip.DesExternalAuth());
+		assertEquals(0, fm1280.DesExternalAuth());
+		assertEquals(0, fm15160.UpdateFile("0015", "0102", true));
 	}
 
 	static final String FILE_0015 = "4554434953535545" + "16" + "40" + "33010000000012345678" + "20240101" + "20991231"
