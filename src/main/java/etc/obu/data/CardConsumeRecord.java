@@ -39,7 +39,7 @@ public class CardConsumeRecord implements Serializable{
 	}
 	/**
 	 * Parses a hex response whose last four characters must be the status word "9000". Fields are
-	 * cut at fixed offsets from the start, 84 hex characters in all (42 bytes) up to the end of
+	 * cut at fixed offsets from the start, 86 hex characters in all (43 bytes) up to the end of
 	 * reserve2.
 	 */
 	public boolean parseFromString(String hexStr)
@@ -48,10 +48,8 @@ public class CardConsumeRecord implements Serializable{
 			return false;
 		}
 		int nLen = hexStr.length();
-		// The 80-character minimum is below the 84 characters the fixed offsets read, so a string
-		// of 80 to 83 characters ending in "9000" passes both checks and then throws
-		// StringIndexOutOfBoundsException at reserve2.
-		if(nLen < 80){
+		// 43 字节记录 + 状态字
+		if(nLen < 90){
 			return false;
 		}
 		// Only the last four characters are checked, so any trailing data between the record and

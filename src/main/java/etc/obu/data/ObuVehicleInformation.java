@@ -54,9 +54,7 @@ public class ObuVehicleInformation {
 	public void setVehInfo(byte[] vehinfo){
 		if (vehinfo!= null && vehinfo.length >= 59){
 			LicencePlateNumber = MyUtil.byteToString(vehinfo, 0, 12);
-			// vehinfo[12] is not masked before the OR, so a byte of 0x80 or more sign-extends. For
-			// example, bytes FF 00 give 0xFFFF, not 0x00FF.
-			LicencePlateColor = (vehinfo[12] | vehinfo[13]<<8)&0xffff;
+			LicencePlateColor = ((vehinfo[12]&0xff) | vehinfo[13]<<8)&0xffff;
 			VehicleClass = vehinfo[14]&0xff;
 			int value = vehinfo[15] & 0xff;
 			UserType = String.valueOf(value);
@@ -164,8 +162,7 @@ public class ObuVehicleInformation {
 	}
 	
 	/**
-	 * Codes above 3 fall to the default label, including the sign-extended values setVehInfo can
-	 * produce.
+	 * Codes above 3 fall to the default label.
 	 */
 	public String getLicencePlateColor(){
 		String color = null;

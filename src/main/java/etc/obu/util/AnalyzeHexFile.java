@@ -22,7 +22,8 @@ public class AnalyzeHexFile {
 
 	
 	/**
-	 * 0 means the file parsed; -1 means the path is not a regular file; -3 means a malformed line.
+	 * 0 means the file parsed; -1 means the path is not a regular file or could not be read; -3
+	 * means a malformed line.
 	 * Every public result depends on it being 0.
 	 */
 	int status = 0;
@@ -113,13 +114,17 @@ public class AnalyzeHexFile {
 		boolean right;
 		boolean firstLine = true;
 		int address = 0;
+		int ret = 0;
 		
 		try {
 			while ((line = br.readLine()) != null) {
 				right = AnalyzeOneline(line);
 				// Any malformed line aborts the whole read with -3. Segments parsed up to that
 				// point stay in the arrays.
-				if (!right) return -3;
+				if (!right) {
+					ret = -3;
+					break;
+				}
 				System.out.println(line);
 				
 				// type 4
@@ -162,11 +167,12 @@ public class AnalyzeHexFile {
 					// without one leaves sectionNum at 0.
 					sortSegment();
 					doCutSegment();
-					return 0;
+					break;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = -1;
 		}
 		
 		try {
@@ -176,7 +182,7 @@ public class AnalyzeHexFile {
 			e.printStackTrace();
 		}
 		
-		return 0;
+		return ret;
 	}
 	
 	private void printSegmentInfo() {

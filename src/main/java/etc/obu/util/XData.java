@@ -1,6 +1,7 @@
 package etc.obu.util;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -13,6 +14,7 @@ public class XData {
 	 * Failures return a default value and do not throw.
 	 */
 	private static final String TAG = "DataFormatter";
+	private static final SecureRandom RANDOM = new SecureRandom();
 	
 	//字符串是否有效,非空
 	public static boolean strValid(String str)
@@ -265,7 +267,7 @@ public class XData {
 			while(l<sLen)
 			{
 				sb = new StringBuffer();
-				sb.append(s).append("0");
+				sb.append(s==null ? "" : s).append("0");
 				s = sb.toString();
 				l = s.length();
 			}
@@ -285,8 +287,7 @@ public class XData {
 		rads = new byte[byteslen];
 		for (int i=0; i<byteslen; i++)
 		{
-			// Every byte is the character '0', so the result is never random.
-			String sData = "0";
+			String sData = String.valueOf(RANDOM.nextInt(10));
 			rads[i] = sData.getBytes()[0];
 		}
 		return rads;
@@ -299,7 +300,7 @@ public class XData {
 		rads = new byte[byteslen];
 		for (int i=0; i<byteslen; i++)
 		{
-			String sData = "0";
+			String sData = String.valueOf(RANDOM.nextInt(10));
 			rads[i] = sData.getBytes()[0];
 		}
 		

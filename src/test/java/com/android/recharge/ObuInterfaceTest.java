@@ -191,6 +191,15 @@ public class ObuInterfaceTest {
 	}
 
 	@Test
+	public void aConsumptionRecordShorterThan43BytesIsNotParsed() {
+		// 40 字节的记录 + 9000
+		card().on("00B201CC2B", MyUtil.binToHex(new byte[40], 0, 40) + "9000");
+		List<CardConsumeRecord> consumption = new ArrayList<>();
+		assertEquals(0, DsrcApi.readCardConsumeRecord(10, consumption));
+		assertTrue(consumption.isEmpty());
+	}
+
+	@Test
 	public void passThroughsCarryFramesAndApdus() {
 		reader.version = "V1";
 		byte[] res = new byte[512];

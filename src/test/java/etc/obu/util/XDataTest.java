@@ -1,6 +1,7 @@
 package etc.obu.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,5 +25,14 @@ public class XDataTest {
 		assertEquals("", XData.urlFindValueByKey("http://host/load?a_cid=1", "a_m1"));
 		assertEquals("bc", XData.jsonFindValueByKey("{\"a\":2,\"c\":\"bc\"}", "c"));
 		assertEquals("", XData.jsonFindValueByKey("{\"a\":2}", "z"));
+	}
+
+	@Test
+	public void randomBytesAndStringsAreVaryingDigits() {
+		String bytes = new String(XData.getRadomBytes(32)), string = XData.getRadomString(32);
+		for (String s : new String[] { bytes, string }) {
+			assertTrue(s, s.matches("[0-9]{32}"));
+			assertTrue(s, s.chars().distinct().count() > 1);
+		}
 	}
 }

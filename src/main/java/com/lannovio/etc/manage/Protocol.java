@@ -913,7 +913,7 @@ public class Protocol {
 		// 每条APDU前带1字节长度, 累计总长度
 		apdul = 0;
 		for (int i = 0; i < APDUList[0]; i++) {
-			apdul += APDU[apdul];
+			apdul += APDU[apdul] & 0xFF;
 			apdul++;
 		}
 

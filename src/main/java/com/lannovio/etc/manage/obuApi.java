@@ -12,6 +12,8 @@ ObuSystemInformation sysInfo=new ObuSystemInformation();
 CardInformation cardInfo=new CardInformation();
 private int ICC_CHANNEL=1;
 private int ESAM_CHANNEL=2;
+// 母卡PIN(十六进制)
+public static String xsKEYCARD_PIN="3132333435363738";
 	/*************************
 	 * 输出调试信息
 	 * @param msg
@@ -666,7 +668,7 @@ private int ESAM_CHANNEL=2;
 	status=DsrcApi.judgeResp(1, commands);
 	if(status!=0x9000)	return DsrcStatus.ERR_ACKSTATUS;
 	
-	commands[0]="00200001083132333435363738";
+	commands[0]=String.format("00200001%02X%s", xsKEYCARD_PIN.length()/2, xsKEYCARD_PIN);
 	status =DsrcApi.cosCommand((byte)keycardslot, 1, commands);
 	if(status!=0) return DsrcStatus.ERR_COMMUNICATION;
 	

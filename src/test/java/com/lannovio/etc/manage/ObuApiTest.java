@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static com.android.recharge.ObuInterfaceTest.FILE_0015;
 import static com.android.recharge.ObuInterfaceTest.gbk;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,18 @@ public class ObuApiTest {
 		assertTrue(esam.received.contains("04D681001E" + "4B4B4B4B" + "00000000" + data + MAC));
 		assertTrue(esam.received.contains("84D401001C" + key));
 		assertTrue(obu.released);
+	}
+
+	@Test
+	public void makeObu1VerifiesTheKeyCardPinOfTheSetting() {
+		M910bReader.Apdus keycard = reader.module(1).on("00A4", "9000").on("0020", "9000").on("00B0", "6A82");
+		obuApi.xsKEYCARD_PIN = "313233343536";
+		try {
+			assertEquals(DsrcStatus.ERR_ACKSTATUS, api.MakeObu1(1, "0102" + "3301000000000002" + "0000000000000000"));
+		} finally {
+			obuApi.xsKEYCARD_PIN = "3132333435363738";
+		}
+		assertEquals(Arrays.asList("00A4000C023F00", "0020000106313233343536", "00B0900008"), keycard.received);
 	}
 
 	@Test
