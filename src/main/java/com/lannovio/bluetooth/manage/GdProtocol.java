@@ -145,6 +145,7 @@ public class  GdProtocol {
 									if (frameBuf[(pgklen + 4)] != checkSum) {
 										BleApi.gRetStatus.setStatus(-5,0);
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[(pgklen + 4)]+")");
+										return -3;
 									}
 									pgkindex = (int)(frameBuf[2] & 0x7f);
 									if ((int)(frameBuf[2] & 0x80)== 0x80)
@@ -331,7 +332,9 @@ public class  GdProtocol {
 		        frameBuf[(pgklen + 4)] = GetBcc(frameBuf , (pgklen + 4));
         		MyUtil.writeLog("send frame:"+MyUtil.binToHex(frameBuf,0,(frameBuf.length)));
 		        ProtoBufProtocol.setRecvDataReqFlag();
-		        ProtoBufProtocol.buildDataFrame(frameBuf);
+		        if(!ProtoBufProtocol.buildDataFrame(frameBuf)) {
+		        	return false;
+		        }
                 // Stops sending the remaining frames early if the peer has already posted a data
                 // request while frames are still unsent.
                 if((sendLen>0)&&(ProtoBufProtocol.hasRecvDataReq()))
@@ -365,7 +368,9 @@ public class  GdProtocol {
 			return -3;
 		}
 		mPackageSn = pbuf[1]&0x0f;
-		ProtoBufProtocol.buildDataFrame(pbuf);
+		if(!ProtoBufProtocol.buildDataFrame(pbuf)) {
+			return -2;
+		}
 		if((pbuf[2]&0x7f)==0x0) {
 			len = recvFrame(databuf);
 			if(len <=0) { 

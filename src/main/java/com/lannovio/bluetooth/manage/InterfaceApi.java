@@ -61,7 +61,7 @@ public class InterfaceApi {
 	 */	
 	public static int loadCreditGetMac1(int credit,String terminalNo,String pinCode, String procType,String keyIndex,CreditForLoadResult creditResult) {
 		String response = BleApi.loadCreditGetMac1(credit,terminalNo,pinCode,procType,keyIndex);
-		if( response != null && response != "") {
+		if( response != null && response.length() >= 32) {
 			creditResult.creditSetOldMoney(response.substring(0,8)); 
 			creditResult.creditSetPaySerial(response.substring(8,12));
 			creditResult.creditSetKeyVersion(response.substring(12,14));
@@ -82,7 +82,7 @@ public class InterfaceApi {
 		// input parameters check
 		if( sDateMac2 == null || sDateMac2.length() == 0) return -1;
 		String sTAC = BleApi.loadCreditWriteCard(sDateMac2);
-		if( sTAC != null && sTAC != "") {	
+		if( sTAC != null && sTAC.length() != 0) {	
 			creditResult.creditSetTac(sTAC); 		
 			return 0;
 		}		

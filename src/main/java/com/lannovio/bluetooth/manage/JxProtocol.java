@@ -150,6 +150,7 @@ public class JxProtocol {
 					if (frameBuf[3+pgklen] != checkSum) {
 						BleApi.gRetStatus.setStatus(-5, 0);
 						MyUtil.writeLog("receive checksum err:(" + checkSum+","+frameBuf[3+pgklen] +")");
+						return -3;
 					}
 					
 					//首帧判断、包序号异常判断
@@ -282,7 +283,9 @@ public class JxProtocol {
 			
 			ProtoBufProtocol.setRecvDataReqFlag();
 			
-			ProtoBufProtocol.buildDataFrame(frameBuf);
+			if (!ProtoBufProtocol.buildDataFrame(frameBuf)) {
+				return false;
+			}
 			
 			if (sendLen > 0) {
 				if (ProtoBufProtocol.hasRecvDataReq()) {
@@ -320,7 +323,9 @@ public class JxProtocol {
 			return -3;
 		}
 		
-		ProtoBufProtocol.buildDataFrame(data);
+		if (!ProtoBufProtocol.buildDataFrame(data)) {
+			return -2;
+		}
 	
 		//recv frame from ble
 		if ((data[1] & 0x7f) == 0) {

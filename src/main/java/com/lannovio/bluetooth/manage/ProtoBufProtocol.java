@@ -390,9 +390,9 @@ public class ProtoBufProtocol {
 	}
 
 	/**
-	 * Writes one chunk to the FEC7 characteristic of service FEE7. It returns false only for null
-	 * data or a missing GATT handle. For 0x7531 it polls bSendDataSucc every 10 ms for roughly 220
-	 * ms at most; other commands simply wait 30 ms.
+	 * Writes one chunk to the FEC7 characteristic of service FEE7. It returns false for null data,
+	 * a missing GATT handle or a write the stack rejects. For 0x7531 it polls bSendDataSucc every
+	 * 10 ms for roughly 220 ms at most; other commands simply wait 30 ms.
 	 */
 	private static boolean bleSendData(byte[] data, int nCmdId)
 	{
@@ -421,7 +421,11 @@ public class ProtoBufProtocol {
 		btWriteGattChar.setValue(data);   		
 
 		MyUtil.writeLog("send:"+MyUtil.binToHex(data, 0, data.length)); 
-		mBluetoothGatt.writeCharacteristic(btWriteGattChar);
+		if(!mBluetoothGatt.writeCharacteristic(btWriteGattChar))
+		{
+			BleApi.gRetStatus.setStatus(-7, 0);
+			return false;
+		}
 		
 		if(nCmdId != 0x7531)
 		{	

@@ -51,12 +51,13 @@ public class RingBuf {
 			writePointer += length;
 		}
 
-		// Size is capped at max, but the read pointer is not advanced, so overflow corrupts the
-		// read order.
+		// On overflow the oldest unread bytes are overwritten: size is capped at max and the read
+		// pointer moves to the oldest byte kept, which is where the write ended.
 		size += length;
 		if(size>max)
 		{
 			size = max;
+			readPointer = writePointer;
 		}
 		// keepSize also grows on writes, so that data written after keepReadPoint() remains
 		// readable after a restore.
@@ -64,6 +65,7 @@ public class RingBuf {
 		if(keepSize>max)
 		{
 			keepSize = max;
+			keepReadPointer = writePointer;
 		}
 	}
 

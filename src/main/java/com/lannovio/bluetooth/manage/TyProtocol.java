@@ -314,7 +314,8 @@ public class TyProtocol {
 				return -3;
 			
 			mFrameNum = data[1] & 0x0f;
-			bleSendData(data);
+			if(!bleSendData(data))
+				return -2;
 			if(data[3] == 0){
 				//不包含分包的发送
 				len = recvFrame(databuf);
@@ -364,10 +365,12 @@ public class TyProtocol {
 		BluetoothGattCharacteristic btWriteGattChar = gattService.getCharacteristic(writeUUID);
 		//写入特征值
 		btWriteGattChar.setValue(data);
+		boolean bWrite = false;
 		//每帧最多发送2次
 		for(int i=0;i < 2 ; i++){
 			//调用蓝牙API的发送信息数据方法
-			mBluetoothGatt.writeCharacteristic(btWriteGattChar);
+			if(mBluetoothGatt.writeCharacteristic(btWriteGattChar))
+				bWrite = true;
 			MyUtil.writeLog("send frame:"+MyUtil.binToHex(data, 0, data.length));
 			
 	        count = 0;
@@ -383,6 +386,10 @@ public class TyProtocol {
 	        	break;
 	        }
 	        MyUtil.writeLog("resend data");
+		}
+		if(!bWrite){
+			BleApi.gRetStatus.setStatus(-7, 0);
+			return false;
 		}
 		return true;
 	}
@@ -497,7 +504,7 @@ public class TyProtocol {
 		reqData[0] = apduNum;
 		for(int i=0; i < apduNum ; i++)
 		{
-			apdulen = apdu[pointer];
+			apdulen = apdu[pointer] & 0xff;
 			pointer = pointer + apdulen + 1;
 		}
 		System.arraycopy(apdu, 0, reqData, 1, pointer);
@@ -522,7 +529,7 @@ public class TyProtocol {
 		reqData[0] = apduNum;
 		for(int i=0; i < apduNum ; i++)
 		{
-			apdulen = apdu[pointer];
+			apdulen = apdu[pointer] & 0xff;
 			pointer = pointer + apdulen + 1;
 		}
 		System.arraycopy(apdu, 0, reqData, 1, pointer);
@@ -870,7 +877,7 @@ public class TyProtocol {
 		byte[] resp = doIccCommand(apduNum,apdu);
 		if(resp == null)
 			return null;
-		int apdulen = resp[1];
+		int apdulen = resp[1] & 0xff;
 		if (apdulen < 0 || apdulen > resp.length - 2)
 			return null;
 		System.out.println("proCommand:apdulen = "+apdulen);
@@ -890,7 +897,7 @@ public class TyProtocol {
 		byte[] resp = doEsamCommand(apduNum,apdu);
 		if(resp == null)
 			return null;
-		int apdulen = resp[1];
+		int apdulen = resp[1] & 0xff;
 		if (apdulen < 0 || apdulen > resp.length - 2)
 			return null;
 		System.out.println("samCommand:apdulen = "+apdulen);

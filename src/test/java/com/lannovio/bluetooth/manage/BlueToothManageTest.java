@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -275,6 +276,28 @@ public class BlueToothManageTest {
 	}
 
 	@Test
+	public void topUpFailsOnShortMac1Reply() {
+		BleBox box = connected(0);
+		box.card("00A40000021001", "9000").card("0020000003123456", "9000");
+		// 8050 只回旧余额, 无序号/随机数/MAC1
+		box.card("80500002" + "0B" + "01" + "000003E8" + "010203040506" + "10", "00002710" + "9000");
+		CreditForLoadResult load = new CreditForLoadResult();
+		assertEquals(-1, ble.loadCreditGetMac1(1000, "010203040506", "123456", "02", "01", load));
+		assertNull(load.creditGetMac1());
+	}
+
+	@Test
+	public void tyApduAndReplyOf128BytesOrMore() {
+		BleBox box = connected(0);
+		box.card("00D6950080" + repeat("11", 128), "9000").card("00B0950080", repeat("11", 128) + "9000");
+		assertEquals("9000", TyProtocol.proCommand("00D6950080" + repeat("11", 128)));
+		assertEquals(repeat("11", 128) + "9000", TyProtocol.proCommand("00B0950080"));
+		box.esam("00D6820080" + repeat("22", 128), "9000").esam("00B0820080", repeat("22", 128) + "9000");
+		assertEquals("9000", TyProtocol.samCommand("00D6820080" + repeat("22", 128)));
+		assertEquals(repeat("22", 128) + "9000", TyProtocol.samCommand("00B0820080"));
+	}
+
+	@Test
 	public void cardRecordsOverGdBox() {
 		BleBox box = connected(2);
 		String rec = "0005" + "000000" + "000003E8" + "02" + "010203040506" + "20261212" + "081500";
@@ -335,6 +358,49 @@ public class BlueToothManageTest {
 		byte[] rsp = new byte[16];
 		assertEquals(-2, ble.transCommand(false, (byte) 0x08, new byte[0], 0, rsp));
 		assertEquals(0, rsp[0]);
+	}
+
+	@Test
+	public void gdAndJxChecksumErrorIsNotTakenAsReply() {
+		BleBox gd = connected(2);
+		ble.setParameter(new int[] { 1000, 30 });
+		gd.command("AE01C0", "BE0011C0" + ascii("4402154110000001"));
+		gd.badChecksum(true);
+		byte[] rsp = new byte[64];
+		assertEquals(-2, ble.transCommand(false, (byte) 0xAE, new byte[] { 1, (byte) 0xC0 }, 2, rsp));
+		assertEquals(0, rsp[0]);
+		GdProtocol.setParameter(new int[] { 5000 });
+		ble.close();
+		whats.clear();
+
+		BleBox jx = connected(4);
+		ble.setParameter(new int[] { 1000, 30 });
+		jx.command("C0", "B000" + repeat("00", 30) + ascii("JX-BOX V2.0"));
+		jx.badChecksum(true);
+		assertEquals(-2, ble.transCommand(false, (byte) 0xC0, new byte[0], 0, rsp));
+		assertEquals(0, rsp[0]);
+		JxProtocol.setParameter(new int[] { 5000 });
+	}
+
+	@Test
+	public void writeRejectedByTheStackIsAFailure() {
+		BleBox gd = connected(2);
+		ble.setParameter(new int[] { 1000, 30 });
+		gd.command("AE01C0", "BE0011C0" + ascii("4402154110000001"));
+		shadowOf(ProtoBufProtocol.mBluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		assertEquals(-1, ble.transCommand(false, (byte) 0xAE, new byte[] { 1, (byte) 0xC0 }, 2, new byte[64]));
+		assertEquals(-7, BleApi.gRetStatus.getStatus());
+		GdProtocol.setParameter(new int[] { 5000 });
+		ble.close();
+		whats.clear();
+
+		BleBox ty = connected(0);
+		ble.setParameter(new int[] { 1000, 30 });
+		ty.command("08", "AA");
+		shadowOf(TyProtocol.mBluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		assertEquals(-1, ble.transCommand(false, (byte) 0x08, new byte[0], 0, new byte[16]));
+		assertEquals(-7, BleApi.gRetStatus.getStatus());
+		assertTrue(ty.requests().isEmpty());
 	}
 
 	@Test
