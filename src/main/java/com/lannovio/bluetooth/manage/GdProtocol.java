@@ -24,10 +24,10 @@ public class  GdProtocol {
 	private static int mPackageSn = 0;
 	public static byte mAckStatus = (byte) 0;
 	/**
-	 * Busy flag for doCommand; it is a plain static field with no locking, so two threads can both
-	 * see it clear.
+	 * Busy flag for doCommand; it is tested and set under the class lock, so only one thread at a
+	 * time finds it clear.
 	 */
-	private static boolean bDoCommand = false;
+	private static volatile boolean bDoCommand = false;
 	public static void clearBusyFlag() {
 		bDoCommand=false;
 	}
@@ -420,15 +420,17 @@ public class  GdProtocol {
 		int count = 0;
 		// Waits up to about 700 ms, in steps of 100 ms, for another command to finish, then gives
 		// up with -10.
-		while(bDoCommand) {
-			if(count++>5) {
-				BleApi.gRetStatus.setStatus(-14,0);
-				MyUtil.writeLog("doCommand:busy, wait 500ms");
-				return -10;
+		synchronized(GdProtocol.class) {
+			while(bDoCommand) {
+				if(count++>5) {
+					BleApi.gRetStatus.setStatus(-14,0);
+					MyUtil.writeLog("doCommand:busy, wait 500ms");
+					return -10;
+				}
+				MyUtil.delayms(100);
 			}
-			MyUtil.delayms(100);
+			bDoCommand = true;
 		}
-		bDoCommand = true;
 		int result = doTrannelCommand(reqData,reqDataLen,resData);
 		// The flag is cleared even when the command fails, because doTrannelCommand returns
 		// instead of throwing.

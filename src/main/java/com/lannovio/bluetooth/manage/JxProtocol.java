@@ -9,7 +9,7 @@ public class JxProtocol {
 	private static RingBuf ring = new RingBuf();
 	private static int mPackageSn = 0x00;
 	public static byte mAckStatus = 0x00;
-	private static boolean bDoCommand = false;
+	private static volatile boolean bDoCommand = false;
 
 	public static void clearBusyFlag() {
 		bDoCommand = false;
@@ -386,15 +386,17 @@ public class JxProtocol {
 	{
    		int nCount=0;
    		
-  		while(bDoCommand) {   			
-  			if(nCount++ > 5) {
-  				BleApi.gRetStatus.setStatus(-14, 0);
-  				MyUtil.writeLog("doCommand:busy, wait 500ms");
-  				return -10;
+  		synchronized(JxProtocol.class) {
+  			while(bDoCommand) {   			
+  				if(nCount++ > 5) {
+  					BleApi.gRetStatus.setStatus(-14, 0);
+  					MyUtil.writeLog("doCommand:busy, wait 500ms");
+  					return -10;
+  				}
+  				MyUtil.delayms(100);
   			}
-  			MyUtil.delayms(100);
+  			bDoCommand = true;
   		}
-  		bDoCommand = true;
   		int result = doTrannelCommand(reqData,reqDataLen,resData);
   		bDoCommand = false;
   		return result;

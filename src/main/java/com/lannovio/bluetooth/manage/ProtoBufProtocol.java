@@ -40,7 +40,7 @@ public class ProtoBufProtocol {
 	// integer variable
 	private static long mInitReqTime = 0; // 收到ECI Init請求時間
 	
-	private static boolean bSendDataSucc = false;
+	private static volatile boolean bSendDataSucc = false;
 	
 	
 	public static void setHandle(BluetoothGatt mBtGatt)

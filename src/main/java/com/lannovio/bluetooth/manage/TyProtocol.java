@@ -17,8 +17,8 @@ public class TyProtocol {
 
 	private static int mBleRecvTimeout = 5000;
 	private static boolean mEncode = false;// 是否在帧中置加密标志
-	private static boolean bSendDataSucc = false;
-	private static boolean bDoCommand = false;
+	private static volatile boolean bSendDataSucc = false;
+	private static volatile boolean bDoCommand = false;
 	/**
 	 * Bluetooth gatt 
 	 * used to connected the bluetooth device
@@ -431,18 +431,20 @@ public class TyProtocol {
 	
 	public static int doCommand(boolean encode,byte cmd,byte[] reqData,int reqDataLen,byte[] resData){
 		int count = 0;
-		while(true){
-			if(!bDoCommand){
-				break;
-			}
-			if(count++ > 5){ //5次还没拿到，说明被占用
-				BleApi.gRetStatus.setStatus(-14, 0);
-				MyUtil.writeLog("doCommand:busy, wait 500ms");
-				return -10;
-			}
-			MyUtil.delayms(100);
-		};
-		bDoCommand = true;
+		synchronized(TyProtocol.class) {
+			while(true){
+				if(!bDoCommand){
+					break;
+				}
+				if(count++ > 5){ //5次还没拿到，说明被占用
+					BleApi.gRetStatus.setStatus(-14, 0);
+					MyUtil.writeLog("doCommand:busy, wait 500ms");
+					return -10;
+				}
+				MyUtil.delayms(100);
+			};
+			bDoCommand = true;
+		}
 		int ret = doTrannelCommand(encode, cmd, reqData, reqDataLen, resData);
 		bDoCommand = false;
 		return ret;
