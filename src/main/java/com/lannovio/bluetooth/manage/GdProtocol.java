@@ -24,10 +24,10 @@ public class  GdProtocol {
 	private static int mPackageSn = 0;
 	public static byte mAckStatus = (byte) 0;
 	/**
-	 * Busy flag for doCommand; it is a plain static field with no locking, so two threads can both
-	 * see it clear.
+	 * Busy flag for doCommand; it is tested and set under the class lock, so only one thread at a
+	 * time finds it clear.
 	 */
-	private static boolean bDoCommand = false;
+	private static volatile boolean bDoCommand = false;
 	public static void clearBusyFlag() {
 		bDoCommand=false;
 	}
@@ -145,6 +145,7 @@ public class  GdProtocol {
 									if (frameBuf[(pgklen + 4)] != checkSum) {
 										BleApi.gRetStatus.setStatus(-5,0);
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[(pgklen + 4)]+")");
+										return -3;
 									}
 									pgkindex = (int)(frameBuf[2] & 0x7f);
 									if ((int)(frameBuf[2] & 0x80)== 0x80)
@@ -331,7 +332,9 @@ public class  GdProtocol {
 		        frameBuf[(pgklen + 4)] = GetBcc(frameBuf , (pgklen + 4));
         		MyUtil.writeLog("send frame:"+MyUtil.binToHex(frameBuf,0,(frameBuf.length)));
 		        ProtoBufProtocol.setRecvDataReqFlag();
-		        ProtoBufProtocol.buildDataFrame(frameBuf);
+		        if(!ProtoBufProtocol.buildDataFrame(frameBuf)) {
+		        	return false;
+		        }
                 // Stops sending the remaining frames early if the peer has already posted a data
                 // request while frames are still unsent.
                 if((sendLen>0)&&(ProtoBufProtocol.hasRecvDataReq()))
@@ -365,7 +368,9 @@ public class  GdProtocol {
 			return -3;
 		}
 		mPackageSn = pbuf[1]&0x0f;
-		ProtoBufProtocol.buildDataFrame(pbuf);
+		if(!ProtoBufProtocol.buildDataFrame(pbuf)) {
+			return -2;
+		}
 		if((pbuf[2]&0x7f)==0x0) {
 			len = recvFrame(databuf);
 			if(len <=0) { 
@@ -415,15 +420,17 @@ public class  GdProtocol {
 		int count = 0;
 		// Waits up to about 700 ms, in steps of 100 ms, for another command to finish, then gives
 		// up with -10.
-		while(bDoCommand) {
-			if(count++>5) {
-				BleApi.gRetStatus.setStatus(-14,0);
-				MyUtil.writeLog("doCommand:busy, wait 500ms");
-				return -10;
+		synchronized(GdProtocol.class) {
+			while(bDoCommand) {
+				if(count++>5) {
+					BleApi.gRetStatus.setStatus(-14,0);
+					MyUtil.writeLog("doCommand:busy, wait 500ms");
+					return -10;
+				}
+				MyUtil.delayms(100);
 			}
-			MyUtil.delayms(100);
+			bDoCommand = true;
 		}
-		bDoCommand = true;
 		int result = doTrannelCommand(reqData,reqDataLen,resData);
 		// The flag is cleared even when the command fails, because doTrannelCommand returns
 		// instead of throwing.

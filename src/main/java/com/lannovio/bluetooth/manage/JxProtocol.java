@@ -9,7 +9,7 @@ public class JxProtocol {
 	private static RingBuf ring = new RingBuf();
 	private static int mPackageSn = 0x00;
 	public static byte mAckStatus = 0x00;
-	private static boolean bDoCommand = false;
+	private static volatile boolean bDoCommand = false;
 
 	public static void clearBusyFlag() {
 		bDoCommand = false;
@@ -150,6 +150,7 @@ public class JxProtocol {
 					if (frameBuf[3+pgklen] != checkSum) {
 						BleApi.gRetStatus.setStatus(-5, 0);
 						MyUtil.writeLog("receive checksum err:(" + checkSum+","+frameBuf[3+pgklen] +")");
+						return -3;
 					}
 					
 					//首帧判断、包序号异常判断
@@ -282,7 +283,9 @@ public class JxProtocol {
 			
 			ProtoBufProtocol.setRecvDataReqFlag();
 			
-			ProtoBufProtocol.buildDataFrame(frameBuf);
+			if (!ProtoBufProtocol.buildDataFrame(frameBuf)) {
+				return false;
+			}
 			
 			if (sendLen > 0) {
 				if (ProtoBufProtocol.hasRecvDataReq()) {
@@ -320,7 +323,9 @@ public class JxProtocol {
 			return -3;
 		}
 		
-		ProtoBufProtocol.buildDataFrame(data);
+		if (!ProtoBufProtocol.buildDataFrame(data)) {
+			return -2;
+		}
 	
 		//recv frame from ble
 		if ((data[1] & 0x7f) == 0) {
@@ -381,15 +386,17 @@ public class JxProtocol {
 	{
    		int nCount=0;
    		
-  		while(bDoCommand) {   			
-  			if(nCount++ > 5) {
-  				BleApi.gRetStatus.setStatus(-14, 0);
-  				MyUtil.writeLog("doCommand:busy, wait 500ms");
-  				return -10;
+  		synchronized(JxProtocol.class) {
+  			while(bDoCommand) {   			
+  				if(nCount++ > 5) {
+  					BleApi.gRetStatus.setStatus(-14, 0);
+  					MyUtil.writeLog("doCommand:busy, wait 500ms");
+  					return -10;
+  				}
+  				MyUtil.delayms(100);
   			}
-  			MyUtil.delayms(100);
+  			bDoCommand = true;
   		}
-  		bDoCommand = true;
   		int result = doTrannelCommand(reqData,reqDataLen,resData);
   		bDoCommand = false;
   		return result;
