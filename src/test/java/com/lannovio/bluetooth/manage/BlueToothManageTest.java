@@ -58,6 +58,8 @@ public class BlueToothManageTest {
 	public void tearDown() {
 		ble.close();
 		TyProtocol.setParameter(new int[] { 5000, 30 });
+		GdProtocol.setParameter(new int[] { 5000 });
+		JxProtocol.setParameter(new int[] { 5000 });
 		pki.sMasterKey = cvchip.szMasterKey = fm1280.szMasterKey = fm15160.szMasterKey = repeat("FF", 16);
 		pki.sPin = cvchip.szPin = "554E49544F4C";
 		fm1280.szPin = fm15160.szPin = "080906050303";
@@ -389,7 +391,6 @@ public class BlueToothManageTest {
 		byte[] rsp = new byte[64];
 		assertEquals(-2, ble.transCommand(false, (byte) 0xAE, new byte[] { 1, (byte) 0xC0 }, 2, rsp));
 		assertEquals(0, rsp[0]);
-		GdProtocol.setParameter(new int[] { 5000 });
 		ble.close();
 		whats.clear();
 
@@ -399,7 +400,6 @@ public class BlueToothManageTest {
 		jx.badChecksum(true);
 		assertEquals(-2, ble.transCommand(false, (byte) 0xC0, new byte[0], 0, rsp));
 		assertEquals(0, rsp[0]);
-		JxProtocol.setParameter(new int[] { 5000 });
 	}
 
 	@Test
@@ -410,7 +410,6 @@ public class BlueToothManageTest {
 		shadowOf(ProtoBufProtocol.mBluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
 		assertEquals(-1, ble.transCommand(false, (byte) 0xAE, new byte[] { 1, (byte) 0xC0 }, 2, new byte[64]));
 		assertEquals(-7, BleApi.gRetStatus.getStatus());
-		GdProtocol.setParameter(new int[] { 5000 });
 		ble.close();
 		whats.clear();
 
