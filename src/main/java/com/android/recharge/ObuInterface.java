@@ -64,7 +64,7 @@ public class ObuInterface {
 		try {
 			ret = InterfaceApi.getCardInformation(cardInfo);
 			if(ret == 0) {
-				DsrcApi.gRetStatus.setStatus(0, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 			}				
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -117,7 +117,7 @@ public class ObuInterface {
 				urlParam += "&a_m1=" + creditResult.creditGetMac1();
 				urlParam += "&a_on=" + creditResult.creditGetPaySerial();
 				
-				DsrcApi.gRetStatus.setStatus(0, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 				
 				serviceStatus.setServiceInfo(urlParam);
 			}
@@ -136,12 +136,12 @@ public class ObuInterface {
 		try {
 			// An empty or null MAC2 string gives status -6 without touching the card.
 			if(sDateMac2 == null || sDateMac2.length() == 0) {
-				DsrcApi.gRetStatus.setStatus(-6, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 				
 			} else {
 				int ret = InterfaceApi.loadCreditWriteCard(sDateMac2, creditResult);
 				if(ret == 0) {
-					DsrcApi.gRetStatus.setStatus(0, 0);				
+					DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);				
 					serviceStatus.setServiceInfo(creditResult.creditGetTac());
 				}
 			}			
@@ -196,7 +196,7 @@ public class ObuInterface {
 		try {
 			status = DsrcApi.readCardTransactionRecord(pinCode, maxNumber, cardRecordList);
 			if(status == 0)
-				DsrcApi.gRetStatus.setStatus(0, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,7 +208,7 @@ public class ObuInterface {
 		try {
 			status = DsrcApi.readCardConsumeRecord(maxNumber, cardRecordList);
 			if(status == 0)
-				DsrcApi.gRetStatus.setStatus(0, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -220,7 +220,7 @@ public class ObuInterface {
 		try {
 			status = DsrcApi.readCardOwnerRecord(pinCode, owner);
 			if(status == 0)
-				DsrcApi.gRetStatus.setStatus(0, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -251,12 +251,12 @@ public class ObuInterface {
 		try {
 			// A zero command count is rejected with -6 before anything is sent.
 			if(num == 0) {
-				DsrcApi.gRetStatus.setStatus(-6, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 				return DsrcApi.gRetStatus.getStatus();
 			}
 			mStatus = DsrcApi.cosCommand(module, num, commands);
 			if(mStatus == 0) 
-				DsrcApi.gRetStatus.setStatus(0, 0);			
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,7 +270,7 @@ public class ObuInterface {
 		try {
 			mStatus = DsrcApi.UpdateDsrcHex(sUpdateHexFile);
 			// A non-zero update result is copied into the shared status directly.
-			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 			else DsrcApi.gRetStatus.setStatus(mStatus, 0);
 			
 		} catch (Exception e) {
@@ -285,7 +285,7 @@ public class ObuInterface {
 		int mStatus = 0;
 		try {
 			mStatus = DsrcApi.UpdateDsrcBin(sUpdateBinFile);
-			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 			else DsrcApi.gRetStatus.setStatus(mStatus, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,7 +299,7 @@ public class ObuInterface {
 		boolean result;
 		try {
 			result = DsrcApi.ModuleReset(module);
-			if(result) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(result) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,12 +312,12 @@ public class ObuInterface {
 		int mStatus;
 		try {
 			if(num == 0) {
-				DsrcApi.gRetStatus.setStatus(-6, 0);
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 				return DsrcApi.gRetStatus.getStatus();
 			}
 			mStatus = DsrcApi.obuCosCommand(ChannelID, num, commands);
 			if(mStatus == 0) 
-				DsrcApi.gRetStatus.setStatus(0, 0);			
+				DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,7 +330,7 @@ public class ObuInterface {
 		boolean result;
 		try {
 			result = DsrcApi.FindObu(sysInfo, cardInfo);
-			if(result) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(result) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -349,7 +349,7 @@ public class ObuInterface {
 			if(!mstatus) return DsrcApi.gRetStatus.getStatus();
 			
 			result = DsrcApi.Obu_ReadCpuCard(cardInfo);
-			if(result == 0) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(result == 0) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,7 +373,7 @@ public class ObuInterface {
 		int mStatus;
 		try {
 			mStatus = DsrcApi.release_obu(set_mmi, event_report);
-			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(0, 0);
+			if(mStatus == 0) DsrcApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

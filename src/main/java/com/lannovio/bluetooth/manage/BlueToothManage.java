@@ -1,6 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
 import com.android.util.MyUtil;
+import etc.obu.data.ReturnStatus;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -451,7 +452,7 @@ public class BlueToothManage implements BlueToothManageInterface {
 	// 成功返回0; 失败返回 gRetStatus 记录的错误, 未记录时返回接口的返回值
 	private int result(int ret) {
 		if (ret == 0) {
-			BleApi.gRetStatus.setStatus(0, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
 			return 0;
 		}
 		int status = BleApi.gRetStatus.getStatus();

@@ -1,6 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
 import com.android.util.MyUtil;
+import etc.obu.data.ReturnStatus;
 /**
  * Static-only BLE framing layer: splits a request into frames of at most 100 bytes, sends them,
  * then reassembles the reply from the shared ring buffer. All state is static, so one exchange
@@ -89,7 +90,7 @@ public class  GdProtocol {
 	        }
 			time2 = System.currentTimeMillis();
 		}while(time2-time1<=timeout);
-		BleApi.gRetStatus.setStatus(-15,0);
+		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 		return -2;
 	}	
     /**
@@ -121,7 +122,7 @@ public class  GdProtocol {
 				        if (ringSize() >= 4) {
 				        	if ( ringRead(frameBuf,1, 4) != 4) {
 								MyUtil.writeLog("R:LenErr1");
-								BleApi.gRetStatus.setStatus(-16,0);
+								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 								return -3;
 						    }
 						    pgklen = (int)(frameBuf[3]&0xff);
@@ -129,21 +130,21 @@ public class  GdProtocol {
 						    // so the frame is rejected before it is read.
 						    if ((pgklen + 5) > frameBuf.length) {
 						    	MyUtil.writeLog("R:LenErr4");
-						    	BleApi.gRetStatus.setStatus(-16,0);
+						    	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 						    	return -3;
 						    }
 				            do {
 				            	if (ringSize() >= pgklen) {
 				            		if (ringRead(frameBuf,5, pgklen) != pgklen) {
 				            			MyUtil.writeLog("R:LenErr2");
-				            			BleApi.gRetStatus.setStatus(-16,0);
+				            			BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 										return -3;
 									}
 									MyUtil.writeLog("recv frame:"+MyUtil.binToHex(frameBuf,0,(pgklen + 4)));
 									//校验
 									byte checkSum = GetBcc(frameBuf, (pgklen+4));
 									if (frameBuf[(pgklen + 4)] != checkSum) {
-										BleApi.gRetStatus.setStatus(-5,0);
+										BleApi.gRetStatus.setStatus(ReturnStatus.ERR_CRC,0);
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[(pgklen + 4)]+")");
 										return -3;
 									}
@@ -183,7 +184,7 @@ public class  GdProtocol {
 				                        if((dataPointer +pgklen) > maxDataLen)
 				                        {
 				                        	MyUtil.writeLog("R:LenErr3");
-				                        	BleApi.gRetStatus.setStatus(-16,0);
+				                        	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;
 				                        }
 				                        // The copy starts at frame offset 4, the data area. Each
@@ -194,7 +195,7 @@ public class  GdProtocol {
 									else {
 				                        if(pgkIndexFlag == 2) {
 				                        	MyUtil.writeLog("lost packet!");
-				                        	BleApi.gRetStatus.setStatus(-16,0);
+				                        	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;
 				                        }
 				                    }
@@ -206,7 +207,7 @@ public class  GdProtocol {
 									if(pgkindex == 0) {
 										if(!bExistFristFrame) {
 											MyUtil.writeLog("lost frist frame");
-		                        			BleApi.gRetStatus.setStatus(-16,0);
+		                        			BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;
 										} 
 										else {
@@ -217,7 +218,7 @@ public class  GdProtocol {
 					                        	if(pgkSN != frameBuf[1])
 					                        	{
 					                        		MyUtil.writeLog("receive Package SN err");
-					                        		BleApi.gRetStatus.setStatus(-16,0);
+					                        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 													return -3;
 					                        	}
 											}
@@ -240,7 +241,7 @@ public class  GdProtocol {
 					            	if((time1_1-time1) > timeout)
 									{
 					            		MyUtil.writeLog("R:Timeout3");
-										BleApi.gRetStatus.setStatus(-15,0);
+										BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 										return -2;
 									}
 				            	}
@@ -253,7 +254,7 @@ public class  GdProtocol {
 			            	if((time2-time1) > timeout)
 							{
 			            		MyUtil.writeLog("R:Timeout2");
-								BleApi.gRetStatus.setStatus(-15,0);
+								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 								return -2;
 							}
 						}
@@ -268,7 +269,7 @@ public class  GdProtocol {
 			if((time2-time1) > timeout)
 			{
 				MyUtil.writeLog("R:Timeout1");
-				BleApi.gRetStatus.setStatus(-15,0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 				return -2;
 			}
 		}
@@ -289,7 +290,7 @@ public class  GdProtocol {
 		int sendLen=0;
 		initRing();
 		if(len==0 || len > maxDataLen) {
-			BleApi.gRetStatus.setStatus(-6,0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA,0);
 			return false;
 		}
 		pgknum = len / maxFrameDataLen;
@@ -385,7 +386,7 @@ public class  GdProtocol {
 		boolean ret;
 		// Requests must be shorter than 1200 bytes and must fit within reqData.
 		if(reqData.length < reqDataLen ||(reqDataLen>=maxDataLen)) {
-			BleApi.gRetStatus.setStatus(-6,0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA,0);
 			return -1;
 		}
 		data = new byte[maxDataLen];
@@ -407,12 +408,12 @@ public class  GdProtocol {
 			return result;
 		}
 		if(resData.length < result) {
-			BleApi.gRetStatus.setStatus(-6,0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA,0);
 			return -1;
 		}
 		System.arraycopy(data , 0, resData, 0, result);
 		// On success the status is 65539 and the device status byte, taken as unsigned.
-		BleApi.gRetStatus.setStatus(65539,mAckStatus&0xff);
+		BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR,mAckStatus&0xff);
 		return result;
 	}
 	public static int doCommand(byte[] reqData,int reqDataLen,byte[] resData) {
@@ -423,7 +424,7 @@ public class  GdProtocol {
 		synchronized(GdProtocol.class) {
 			while(bDoCommand) {
 				if(count++>5) {
-					BleApi.gRetStatus.setStatus(-14,0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.BUSY,0);
 					MyUtil.writeLog("doCommand:busy, wait 500ms");
 					return -10;
 				}

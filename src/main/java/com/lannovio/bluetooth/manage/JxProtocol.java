@@ -1,6 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
 import com.android.util.MyUtil;
+import etc.obu.data.ReturnStatus;
 public class JxProtocol {	
 	private static int maxDataLen = 1200;
 	private static int maxFrameLen = 100;
@@ -69,7 +70,7 @@ public class JxProtocol {
 			
 			if((time2-time1)> TimeOut){
 				//超时退出
-				BleApi.gRetStatus.setStatus(-15, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				return -2;
 			}
 			
@@ -104,14 +105,14 @@ public class JxProtocol {
 						time2 = System.currentTimeMillis();
 						if((time2-time1)> TimeOut){
 							MyUtil.writeLog("R:Timeout2");
-							BleApi.gRetStatus.setStatus(-15, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 							return -2;
 						}
 					}
 					
 					if(ringRead(frameBuf, 1, 3) != 3) {
 						MyUtil.writeLog("R:LenErr1");
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 						
@@ -119,7 +120,7 @@ public class JxProtocol {
 					
 					if ((pgklen + 4) > frameBuf.length) {
 						MyUtil.writeLog("R:LenErr4");
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 			
@@ -132,14 +133,14 @@ public class JxProtocol {
 						time2 = System.currentTimeMillis();
 						if((time2-time1)> TimeOut){
 							MyUtil.writeLog("R:Timeout3");
-							BleApi.gRetStatus.setStatus(-15, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 							return -2;	
 						}
 					}
 					
 					if (ringRead(frameBuf, 4, pgklen) != pgklen) {
 						MyUtil.writeLog("R:LenErr2");
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 					
@@ -148,7 +149,7 @@ public class JxProtocol {
 					byte checkSum=GetBcc(frameBuf,3+pgklen);
 					
 					if (frameBuf[3+pgklen] != checkSum) {
-						BleApi.gRetStatus.setStatus(-5, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.ERR_CRC, 0);
 						MyUtil.writeLog("receive checksum err:(" + checkSum+","+frameBuf[3+pgklen] +")");
 						return -3;
 					}
@@ -183,7 +184,7 @@ public class JxProtocol {
 						if ((dataPointer + pgklen) > maxDataLen) {
 							//数据长度异常 :(dataPointer+pgklen)
 							MyUtil.writeLog("R:LenErr3");
-							BleApi.gRetStatus.setStatus(-16, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 						
@@ -193,7 +194,7 @@ public class JxProtocol {
 					else if (pgkIndexFlag == 2) {
 						//包序号错误
 						MyUtil.writeLog("lost packet!");
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 					
@@ -206,7 +207,7 @@ public class JxProtocol {
 						//receive the last package
 						if (bExistFristFrame == false) {
 							System.out.println("receive Package SN err");
-							BleApi.gRetStatus.setStatus(-16, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 						
@@ -225,7 +226,7 @@ public class JxProtocol {
 			
 			time2 = System.currentTimeMillis();
 			if((time2-time1)> TimeOut){
-				BleApi.gRetStatus.setStatus(-15, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				MyUtil.writeLog("R:Timeout1");
 				return -2;
 			}
@@ -242,7 +243,7 @@ public class JxProtocol {
 		initRing();
 		
 		if (len == 0 || len > maxDataLen) {
-			BleApi.gRetStatus.setStatus(-6, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return false;
 		}
 			
@@ -342,12 +343,12 @@ public class JxProtocol {
 		boolean ret;
 		int result = 0;
 		if (reqData.length < reqDataLen) {
-			BleApi.gRetStatus.setStatus(-6, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		
 		if (reqDataLen >= maxDataLen) {
-			BleApi.gRetStatus.setStatus(-6, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		
@@ -372,13 +373,13 @@ public class JxProtocol {
 		}
 		
 		if (resData.length < result) {
-			BleApi.gRetStatus.setStatus(-6, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		
 		System.arraycopy(data, 0, resData, 0, result);
 		//记录设备应答状态码
-		BleApi.gRetStatus.setStatus(65539, (mAckStatus&0xff));
+		BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR, (mAckStatus&0xff));
 		return result;
 	}
 
@@ -389,7 +390,7 @@ public class JxProtocol {
   		synchronized(JxProtocol.class) {
   			while(bDoCommand) {   			
   				if(nCount++ > 5) {
-  					BleApi.gRetStatus.setStatus(-14, 0);
+  					BleApi.gRetStatus.setStatus(ReturnStatus.BUSY, 0);
   					MyUtil.writeLog("doCommand:busy, wait 500ms");
   					return -10;
   				}

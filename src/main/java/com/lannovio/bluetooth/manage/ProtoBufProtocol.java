@@ -1,6 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
 import com.android.util.MyUtil;
+import etc.obu.data.ReturnStatus;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -402,7 +403,7 @@ public class ProtoBufProtocol {
 		}
 		if(mBluetoothGatt == null) 
 		{	
-			BleApi.gRetStatus.setStatus(-17, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.DISCONNECTED, 0);
 			MyUtil.writeLog("Ble Disconnected");
 			return false;
 		}
@@ -423,7 +424,7 @@ public class ProtoBufProtocol {
 		MyUtil.writeLog("send:"+MyUtil.binToHex(data, 0, data.length)); 
 		if(!mBluetoothGatt.writeCharacteristic(btWriteGattChar))
 		{
-			BleApi.gRetStatus.setStatus(-7, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_TXDATA, 0);
 			return false;
 		}
 		

@@ -1,6 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
 import com.android.util.MyUtil;
+import etc.obu.data.ReturnStatus;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -92,7 +93,7 @@ public class TyProtocol {
 			}
 			time2 = System.currentTimeMillis();
 		}while((time2 - time1) <= timeout);
-		BleApi.gRetStatus.setStatus(-15, 0);
+		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 		return -2;
 	};
 
@@ -125,17 +126,17 @@ public class TyProtocol {
 					MyUtil.delayms(10);
 					time2 = System.currentTimeMillis();
 					if ((time2 - time1) > timeout){
-						BleApi.gRetStatus.setStatus(-15, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 						return -2;
 					}
 				};
 				if (ringRead(frameBuf, 1, 5) != 5) {
-					BleApi.gRetStatus.setStatus(-16, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 					return -3;
 				} 
 				pgklen = frameBuf[4] & 0xff;
 				if (pgklen > maxPgkDataLen || pgklen + 6 > frameBuf.length) {
-					BleApi.gRetStatus.setStatus(-16, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 					return -3;
 				}
 				if(pgklen > 0){
@@ -145,12 +146,12 @@ public class TyProtocol {
 						MyUtil.delayms(10);
 						time2 = System.currentTimeMillis();
 						if ((time2 - time1) > timeout){
-							BleApi.gRetStatus.setStatus(-15, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 							return -2;
 						}
 					};
 					if (ringRead(frameBuf, 6, pgklen) != pgklen) {
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 				}
@@ -158,13 +159,13 @@ public class TyProtocol {
 			    MyUtil.writeLog("recv frame:"+MyUtil.binToHex(frameBuf, 0, pgklen+6));
 				
 				if ((frameBuf[1] & 0x7f) != seqNum) {
-					BleApi.gRetStatus.setStatus(-16, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 					return -3;
 				}
 				
 				byte checkSum = GetBcc(frameBuf, pgklen + 5);
 				if (frameBuf[pgklen + 5] != checkSum) {
-					BleApi.gRetStatus.setStatus(-5, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.ERR_CRC, 0);
 					MyUtil.writeLog("receive frame checksum err:("+checkSum+","+frameBuf[pgklen + 5]+")");
 					return -4;
 				}
@@ -182,7 +183,7 @@ public class TyProtocol {
 						time1 = System.currentTimeMillis();
 						//未收到首帧,最后一帧视为错误,否则跳过此帧
 						if (pgkindex == 0) {
-							BleApi.gRetStatus.setStatus(-16, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 					    continue;
@@ -203,13 +204,13 @@ public class TyProtocol {
 				if ((pgkIndexFlag == 0)) {
 					//帧序号正确，数据有效
 					if (dataPointer + pgklen > maxDataLen){
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 					System.arraycopy(frameBuf, 5, data, dataPointer, pgklen);
 					dataPointer = dataPointer + pgklen;
 				}else if(pgkIndexFlag == 2){
-					BleApi.gRetStatus.setStatus(-16, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 					MyUtil.writeLog("lost packet!");
 					return -3;
 				}
@@ -217,7 +218,7 @@ public class TyProtocol {
 				time1 = System.currentTimeMillis();
 				if (pgkindex == 0) {
 					if(bExistFristFrame == false){
-						BleApi.gRetStatus.setStatus(-16, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 				    MyUtil.writeLog("recv frame:"+MyUtil.binToHex(data, 0, dataPointer));
@@ -228,7 +229,7 @@ public class TyProtocol {
 			}
 			time2 = System.currentTimeMillis();
 			if ((time2 - time1) > timeout){
-				BleApi.gRetStatus.setStatus(-15, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				return -2;
 			}
 		}
@@ -244,7 +245,7 @@ public class TyProtocol {
 		System.out.println("buildBleFrame: cmd = " + cmd + ",len = " + len);
 		initRing();
 		if (len > maxDataLen){
-			BleApi.gRetStatus.setStatus(-6, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return false;
 		}
 		if (len == 0){
@@ -342,7 +343,7 @@ public class TyProtocol {
 		if(data == null)
 			return false;
 		if (mBluetoothGatt ==null){
-			BleApi.gRetStatus.setStatus(-17, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.DISCONNECTED, 0);
 			MyUtil.writeLog("Ble Disconnected");
 			return false;
 		}
@@ -388,7 +389,7 @@ public class TyProtocol {
 	        MyUtil.writeLog("resend data");
 		}
 		if(!bWrite){
-			BleApi.gRetStatus.setStatus(-7, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_TXDATA, 0);
 			return false;
 		}
 		return true;
@@ -399,11 +400,11 @@ public class TyProtocol {
 		int resDataLen;
 		//检查输入参数
 		if ((reqDataLen > 0) && (reqData.length < reqDataLen)){
-			BleApi.gRetStatus.setStatus(-6 , 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		if (reqDataLen >= maxDataLen){
-			BleApi.gRetStatus.setStatus(-6 , 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		if(cmd == 2 || cmd == 3 || cmd == 0x12 || cmd == 0x13)
@@ -421,11 +422,11 @@ public class TyProtocol {
 		if((mFrameStatus & 0x0f)!=0)
 			return -4;
 		if(resData.length < resDataLen){
-			BleApi.gRetStatus.setStatus(-6 , 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ERR_PARA, 0);
 			return -1;
 		}
 		System.arraycopy(data, 0, resData, 0, resDataLen);
-		BleApi.gRetStatus.setStatus(65539, (mFrameStatus&0xff));
+		BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR, (mFrameStatus&0xff));
 		return resDataLen;
 	}
 	
@@ -437,7 +438,7 @@ public class TyProtocol {
 					break;
 				}
 				if(count++ > 5){ //5次还没拿到，说明被占用
-					BleApi.gRetStatus.setStatus(-14, 0);
+					BleApi.gRetStatus.setStatus(ReturnStatus.BUSY, 0);
 					MyUtil.writeLog("doCommand:busy, wait 500ms");
 					return -10;
 				}

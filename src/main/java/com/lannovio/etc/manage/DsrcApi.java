@@ -51,7 +51,7 @@ public class DsrcApi {
 
 	// 传输成功但后续检查失败时, 记下错误码
 	private static int fail(int ret) {
-		if (gRetStatus.getStatus() == 0) {
+		if (gRetStatus.getStatus() == ReturnStatus.SUCCESS) {
 			gRetStatus.setStatus(ret, 0);
 		}
 		return gRetStatus.getStatus();

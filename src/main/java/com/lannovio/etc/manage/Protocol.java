@@ -4,6 +4,7 @@ import com.android.util.MyUtil;
 
 import etc.lannovio.lib.M910bLib;
 import etc.obu.data.ObuVstInformation;
+import etc.obu.data.ReturnStatus;
 
 public class Protocol {
 	// 命令响应协议的最大长度
@@ -13,10 +14,10 @@ public class Protocol {
 		int result;
 
 		if (reqData[0] != (byte)0xC6
-				&& DsrcApi.gRetStatus.getStatus() == -13) {
+				&& DsrcApi.gRetStatus.getStatus() == ReturnStatus.UPDATE_PROGRESS) {
 			// 正在更新
 			MyUtil.writeLog("UPDATE_PROGRESS");
-			return -13;
+			return ReturnStatus.UPDATE_PROGRESS;
 		}
 
 		result = M910bLib.DoCommand(reqData, reqDataLen, resData);
@@ -25,7 +26,7 @@ public class Protocol {
 		if (result < 0) {
 			DsrcApi.gRetStatus.setStatus(result, 0);
 		} else {
-			DsrcApi.gRetStatus.setStatus(65539,
+			DsrcApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR,
 					resData[1] & 0xFF);
 		}
 
