@@ -20,8 +20,7 @@ public class DES {
 		if (result == 0) // 失败
 			return null;	
 
-		String szMAC = MyUtil.binToHex(MAC, 0, 8);
-		return szMAC;
+		return MyUtil.binToHex(MAC, 0, 8);
 	}
 
 	//* 单DES算MAC  返回值 成功 8个字节  失败null
@@ -36,8 +35,7 @@ public class DES {
 		if (result == 0)
 			return null;	
 
-		String szMAC = MyUtil.binToHex(MAC, 0, 8);
-		return szMAC;
+		return MyUtil.binToHex(MAC, 0, 8);
 
 
 	}
@@ -57,8 +55,7 @@ public class DES {
 
 		// keylen bytes are read back, so the output length follows the key even when In differs in
 		// size.
-		String szOut = MyUtil.binToHex(Out, 0, keylen);
-		return szOut;
+		return MyUtil.binToHex(Out, 0, keylen);
 
 	}
 
@@ -119,7 +116,7 @@ public class DES {
 		byte[] pOutput = new byte[256];
 		byte[] szData = new byte[256];
 		String szOut = null;
-		int temp;
+		int remainder;
 
 		MyUtil.writeLog("Sm4Ecb begin");
 		MyUtil.writeLog("SzIn=" + szInput);
@@ -142,9 +139,9 @@ public class DES {
 			// For 5 data bytes with bAddLen: 6 bytes, marker at index 6, 6 % 16 = 6, so the length
 			// becomes 16. For exactly 16 bytes without bAddLen: marker at 16, so the length
 			// becomes 32. A full block is always added when the data is already aligned.
-			temp = nInputLen % 16;
-			if(temp != 0) {
-				nInputLen += (16 - temp);
+			remainder = nInputLen % 16;
+			if(remainder != 0) {
+				nInputLen += (16 - remainder);
 			} else {
 				nInputLen += 16;
 			}
@@ -202,7 +199,7 @@ public class DES {
 		byte[] pOutput = new byte[256];
 		byte[] szData = new byte[256];
 		String szOut = null;
-		int temp;
+		int remainder;
 
 		MyUtil.writeLog("Sm4Cbc begin");
 		MyUtil.writeLog("SzIn=" + szInput);
@@ -221,9 +218,9 @@ public class DES {
 
 			// For 20 bytes, 20 % 16 = 4, so the length becomes 32. For 15 bytes plus the marker at
 			// index 15, the length becomes 16.
-			temp = nInputLen % 16;
-			if(temp != 0) {
-				nInputLen += (16 - temp);
+			remainder = nInputLen % 16;
+			if(remainder != 0) {
+				nInputLen += (16 - remainder);
 			} else {
 				nInputLen += 16;
 			}
@@ -261,9 +258,7 @@ public class DES {
 		// 32 hex characters make one 16-byte block, so index points at the start of the last
 		// block.
 		int index = szOut.length() - 32;
-		String szMAC = szOut.substring(index, index+8);
-
-		return szMAC;
+		return szOut.substring(index, index+8);
 
 	}
 
@@ -297,7 +292,7 @@ public class DES {
 		byte[] Out =  new byte[256];
 		byte[] szData = new byte[256];
 		String szOut = null;
-		int temp;
+		int remainder;
 		int result;
 
 		MyUtil.writeLog("TripleDesWithPadding begin:"+bType);
@@ -315,9 +310,9 @@ public class DES {
 
 			// For 3 bytes, 3 % 8 = 3, so the length becomes 8. For 8 bytes, a whole extra block
 			// gives 16. The padding bytes are the zeros already in szData.
-			temp = datalen % 8;
-			if(temp != 0) {
-				datalen += (8 - temp);
+			remainder = datalen % 8;
+			if(remainder != 0) {
+				datalen += (8 - remainder);
 			} else {
 				datalen += 8;
 			}

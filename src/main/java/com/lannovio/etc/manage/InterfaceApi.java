@@ -51,7 +51,7 @@ public class InterfaceApi {
 		if (_cardInformation == null)
 			return -1;
 
-		int nStatus = 0;
+		int nStatus;
 		CpuCardInfo cardInfo = new CpuCardInfo();
 		// The target is only filled on status 0, so on failure it keeps whatever it held.
 		nStatus = DsrcApi.ReadCpuCard(cardInfo);

@@ -84,7 +84,6 @@ public class Protocol {
 		byte dataType;
 		int resLen, ret;
 
-		reqDataLen = 2;
 		if (bEncryption) {
 			dataType = 0x1;
 		} else {
@@ -112,8 +111,8 @@ public class Protocol {
 			return null;
 		}
 
-		resLen = (int) (resData[3] & 0xFF);
-		resLen |= (int) ((resData[4] << 8) & 0xFF00);
+		resLen = resData[3] & 0xFF;
+		resLen |= (resData[4] << 8) & 0xFF00;
 
 		if (resLen == 0) { // 无数据
 			return null;
@@ -123,8 +122,7 @@ public class Protocol {
 			return null;
 		}
 
-		String response = MyUtil.binToHex(resData, 5, resLen);
-		return response;
+		return MyUtil.binToHex(resData, 5, resLen);
 	}
 
 	// 人机接口指令
@@ -133,8 +131,6 @@ public class Protocol {
 		byte[] resData = new byte[maxDataLen];
 		int reqDataLen;
 		int ret;
-
-		reqDataLen = 2;
 
 		reqData[0] = (byte) 0xC7;
 		reqData[1] = (byte) (tlv.length & 0xFF); // 命令长度
@@ -170,7 +166,7 @@ public class Protocol {
 	public static byte[] doObuCommand(byte[] apdu, int apduLen) {
 		byte[] reqData = new byte[maxDataLen];
 		byte[] resData = new byte[maxDataLen];
-		int reqDataLen = 1;
+		int reqDataLen;
 		int ret;
 
 		// 判断参数的有效性
@@ -211,7 +207,7 @@ public class Protocol {
 	public static byte[] do433Command(byte[] apdu, int apduLen) {
 		byte[] reqData = new byte[maxDataLen];
 		byte[] resData = new byte[maxDataLen];
-		int reqDataLen = 1;
+		int reqDataLen;
 		int ret;
 
 		// 判断参数的有效性
@@ -272,8 +268,8 @@ public class Protocol {
 			return null;
 		}
 
-		resLen = (int) (resData[3] & 0xFF);
-		resLen |= (int) ((resData[4] << 8) & 0xFF00);
+		resLen = resData[3] & 0xFF;
+		resLen |= (resData[4] << 8) & 0xFF00;
 
 		if (resLen == 0) { // 无数据
 			return null;
@@ -283,8 +279,7 @@ public class Protocol {
 			return null;
 		}
 
-		String response = MyUtil.binToHex(resData, 5, resLen);
-		return response;
+		return MyUtil.binToHex(resData, 5, resLen);
 	}
 
 	private static int doUpdate(byte[] apdu, int apduLen) {
@@ -408,7 +403,6 @@ public class Protocol {
 		byte[] apdu = new byte[1 + 16];
 		int apduLen = 1;
 		byte[] resData;
-		String sn;
 
 		apdu[0] = (byte) 0xA0;
 
@@ -427,14 +421,13 @@ public class Protocol {
 			return null;
 		}
 
-		int resLen = (int) (resData[2] & 0xFF);
-		resLen |= (int) ((resData[3] << 8) & 0xFF00);
+		int resLen = resData[2] & 0xFF;
+		resLen |= (resData[3] << 8) & 0xFF00;
 		if (resLen < 1 || resLen + 4 > resData.length) {
 			return null;
 		}
 		// 获得序列号
-		sn = MyUtil.byteToString(resData, 5, resLen - 1);
-		return sn;
+		return MyUtil.byteToString(resData, 5, resLen - 1);
 	}
 
 	// *************************************************************
@@ -449,7 +442,6 @@ public class Protocol {
 		byte[] apdu = new byte[1];
 		int apduLen = 1;
 		byte[] resData;
-		String sVer;
 
 		apdu[0] = (byte) 0xA3;
 
@@ -462,15 +454,14 @@ public class Protocol {
 			return null;
 		}
 
-		int resLen = (int) (resData[2] & 0xFF);
-		resLen |= (int) ((resData[3] << 8) & 0xFF00);
+		int resLen = resData[2] & 0xFF;
+		resLen |= (resData[3] << 8) & 0xFF00;
 
 		if (resLen < 1 || resLen + 4 > resData.length) {
 			return null;
 		}
 
-		sVer = MyUtil.byteToString(resData, 5, resLen - 1);
-		return sVer;
+		return MyUtil.byteToString(resData, 5, resLen - 1);
 	}
 
 	// *************************************************************
@@ -670,9 +661,7 @@ public class Protocol {
 			return 0;
 		}
 
-		int rssi = MyUtil.bytesToInt(resData, 5, 4);
-
-		return rssi;
+		return MyUtil.bytesToInt(resData, 5, 4);
 	}
 
 	// **************ETC_NOCARD********************
@@ -699,7 +688,7 @@ public class Protocol {
 	public static int INITIALISATION(byte PllChannelId, byte[] BeaconID,
 			ObuVstInformation vstInfo) {
 		byte[] data = new byte[256];
-		long tt;
+		long now;
 		int index = 0;
 		byte flag;
 		int headLen = 5;
@@ -719,9 +708,9 @@ public class Protocol {
 		data[index++] = BeaconID[1];
 		data[index++] = BeaconID[2];
 		data[index++] = BeaconID[3];
-		tt = System.currentTimeMillis();
-		data[index++] = (byte) (tt >> 24);
-		data[index++] = (byte) (tt >> 16);
+		now = System.currentTimeMillis();
+		data[index++] = (byte) (now >> 24);
+		data[index++] = (byte) (now >> 16);
 		data[index++] = (byte) 0x03;
 		data[index++] = (byte) 0x04;
 		data[index++] = PllChannelId;
@@ -741,8 +730,8 @@ public class Protocol {
 			return -1;
 		}
 
-		vst_len = (int) (resData[2] & 0xFF);
-		vst_len |= (int) ((resData[3] << 8) & 0xFF00);
+		vst_len = resData[2] & 0xFF;
+		vst_len |= (resData[3] << 8) & 0xFF00;
 		vst_len--; // 长度标记本身去掉
 
 		if (vst_len < 18) {
@@ -853,8 +842,8 @@ public class Protocol {
 			return -1;
 		}
 
-		ack_len = (int) (resData[2] & 0xFF);
-		ack_len |= (int) ((resData[3] << 8) & 0xFF00);
+		ack_len = resData[2] & 0xFF;
+		ack_len |= (resData[3] << 8) & 0xFF00;
 		ack_len--;
 
 		if (resData[4] != (byte) 0xA1) {
@@ -928,8 +917,8 @@ public class Protocol {
 			return -1;
 		}
 
-		ack_len = (int) (resData[2] & 0xFF);
-		ack_len |= (int) ((resData[3] << 8) & 0xFF00);
+		ack_len = resData[2] & 0xFF;
+		ack_len |= (resData[3] << 8) & 0xFF00;
 		ack_len--;
 		if (resData[4] != ((byte) 0xA2)) {
 			return -5;
@@ -965,7 +954,7 @@ public class Protocol {
 		int index = 0;
 		int headLen = 5;
 		byte[] resData;
-		int ack_len, cmd_len;
+		int cmd_len;
 
 		data[index++] = (byte) 0xA3;
 		data[index++] = ObuId[0];
@@ -991,10 +980,6 @@ public class Protocol {
 			return -1;
 		}
 
-		ack_len = (int) (resData[2] & 0xFF);
-		ack_len |= (int) ((resData[3] << 8) & 0xFF00);
-		ack_len--;
-
 		if (resData[4] != ((byte) 0xA3)) {
 			return -5;
 		}
@@ -1016,7 +1001,7 @@ public class Protocol {
 		byte[] data = new byte[256];
 		int index = 0;
 		byte[] resData;
-		int cmd_len, ack_len;
+		int cmd_len;
 
 		data[index++] = (byte) 0xA4;
 		data[index++] = ObuId[0];
@@ -1038,10 +1023,6 @@ public class Protocol {
 		if (resData == null) {
 			return -1;
 		}
-
-		ack_len = (int) (resData[2] & 0xFF);
-		ack_len |= (int) ((resData[3] << 8) & 0xFF00);
-		ack_len--;
 
 		if (resData[4] != (byte) 0xA4) {
 			return -5;
@@ -1079,8 +1060,8 @@ public class Protocol {
 			return -1;
 		}
 
-		ack_len = (int) (resData[2] & 0xFF);
-		ack_len |= (int) ((resData[3] << 8) & 0xFF00);
+		ack_len = resData[2] & 0xFF;
+		ack_len |= (resData[3] << 8) & 0xFF00;
 
 		ack_len--;
 

@@ -131,16 +131,15 @@ public static String xsKEYCARD_PIN="3132333435363738";
 	int len;
 	// P1 has bit 0x80 set, and the low 5 bits carry the file id; fileid 1 gives 0x81. Bits of
 	// fileid above 0x1F are dropped. P2 keeps only the low byte of start.
-	int f=(0x80+(fileid&0x1f));
-	int p=(start&0xff);
+	int p1=(0x80+(fileid&0x1f));
+	int p2=(start&0xff);
 	// Lc counts data bytes. When needmac is set, 4 more bytes are counted for the MAC appended
 	// later. For example, data "01" with a MAC gives len 5 and "04D6811A0501" for fileid 1 and
 	// start 0x1A.
 	len=hexdata.length()>>1;
 	if(needmac) len+=4;
 	DEBUG_MSG("make_write_inst: len = "+len);
-	String destData=String.format("04D6%02X%02X%02X%s",f,p,len,hexdata);
-	return destData;
+	return String.format("04D6%02X%02X%02X%s",p1,p2,len,hexdata);
 	}
 	
 	/**********************
@@ -312,8 +311,8 @@ public static String xsKEYCARD_PIN="3132333435363738";
 		String macinput=xsRAND+xsINST;
 		
 	
-		String substr=make_macinput(macinput);
-		commands[1]=String.format("80F80500%02X%s", substr.length()/2,substr);
+		String paddedMacInput=make_macinput(macinput);
+		commands[1]=String.format("80F80500%02X%s", paddedMacInput.length()/2,paddedMacInput);
 		DEBUG_MSG("DES初始化\r\n");
 	
 		status=DsrcApi.cosCommand((byte)keycardslot, 2, commands);
@@ -405,10 +404,10 @@ public static String xsKEYCARD_PIN="3132333435363738";
 		String macinput=xsRAND+xsINST;
 		//以下程序段的作用是返回构造好的数据与计算MAC的指令串
 		
-		String substr=make_macinput(macinput);
+		String paddedMacInput=make_macinput(macinput);
 		// The MAC input is the challenge block followed by the write command. The MAC is therefore
 		// bound to both this random value and the exact data written.
-		commands[1]=String.format("80FA0500%02X%s", substr.length()/2,substr);
+		commands[1]=String.format("80FA0500%02X%s", paddedMacInput.length()/2,paddedMacInput);
 		DEBUG_MSG("-DES初始化\r\n");
 		
 		status=DsrcApi.cosCommand((byte)slot, 2, commands);
@@ -446,7 +445,6 @@ public static String xsKEYCARD_PIN="3132333435363738";
 	{
 		String[]commands=new String[2];
 	
-		String response=null;
 		int status;
 		DEBUG_MSG("***************开始激活**********************\r\n");
 		
@@ -795,7 +793,6 @@ public static String xsKEYCARD_PIN="3132333435363738";
 	private boolean Obu_EnterDir(int ChannelID,String sDir)
 	{
 		String commands[]=new String[1];
-		String response=null;
 		int status;
 	
 		commands[0]="00A4000002"+sDir;
@@ -823,9 +820,7 @@ public static String xsKEYCARD_PIN="3132333435363738";
 	{
 		String commands[]=new String[3];
 		String response=null;
-		int ChannelID=ESAM_CHANNEL;
 	
-		CardInformation cardInfo=new CardInformation();
 		String xsVEHFILE;
 	
 		// The status flag is cleared first so that every early return leaves vehInfo marked
@@ -915,7 +910,6 @@ public static String xsKEYCARD_PIN="3132333435363738";
 	 */
 	public DsrcStatus MakeObu2(int sys_slot,String sys_psam_dir,String sys_keyid,int veh_slot,String veh_psam_dir,String veh_keyid,String xsEXPDATE,ObuVehicleInformation vehinfo)	{
 		String[]commands=new String[2];
-		String response=null;
 		int status;
 		int ChannelID=ESAM_CHANNEL;
 		String substr;
