@@ -23,7 +23,7 @@ public class  GdProtocol {
 	 * its request.
 	 */
 	private static int mPackageSn = 0;
-	public static byte mAckStatus = (byte) 0;
+	public static byte mAckStatus = 0;
 	/**
 	 * Busy flag for doCommand; it is tested and set under the class lock, so only one thread at a
 	 * time finds it clear.
@@ -101,7 +101,6 @@ public class  GdProtocol {
     public static int recvBleFrame(byte  pgkSN,byte[] retData) {
     	byte[] frameBuf = new byte[maxFrameLen];
 		int pgklen = 0;  //通信 帧数据长度
-		int pgknum = 0;  //总帧数
 		int pgkindex = 1; //当前帧序号
 		int oldpgkindex =0; // 
 		int pgkIndexFlag = 0; //=0 正常 =1 重复=2丢包
@@ -125,7 +124,7 @@ public class  GdProtocol {
 								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 								return -3;
 						    }
-						    pgklen = (int)(frameBuf[3]&0xff);
+						    pgklen = frameBuf[3]&0xff;
 						    // A declared length over 95 would overrun the 100-byte frame buffer,
 						    // so the frame is rejected before it is read.
 						    if ((pgklen + 5) > frameBuf.length) {
@@ -148,11 +147,11 @@ public class  GdProtocol {
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[(pgklen + 4)]+")");
 										return -3;
 									}
-									pgkindex = (int)(frameBuf[2] & 0x7f);
-									if ((int)(frameBuf[2] & 0x80)== 0x80)
+									pgkindex = frameBuf[2] & 0x7f;
+									if ((frameBuf[2] & 0x80)== 0x80)
 				                    {
 										pgkIndexFlag = 0;// 正常
-										oldpgkindex = (int)(frameBuf[2] & 0x7f);
+										oldpgkindex = frameBuf[2] & 0x7f;
 				                        bExistFristFrame = true;
 				                        dataPointer = 0;	//应答数据起始位置
 				                    }
@@ -352,7 +351,6 @@ public class  GdProtocol {
 	 * awaited only when the index byte's low 7 bits are 0, meaning a single or final frame.
 	 */
 	public static int doTestCommand(byte[] pbuf) {
-		byte[] frameBuf = null;
 		byte[] databuf = new byte[maxDataLen];
 		int len = pbuf.length;
 		if(len>=maxFrameLen ||len==0) {
@@ -365,7 +363,7 @@ public class  GdProtocol {
 		if(pbuf[3] != (byte)(len-5)) {
 			return -1;
 		}
-		if(pbuf[len-1] != ((byte)GetBcc(pbuf,len-1))) {
+		if(pbuf[len-1] != GetBcc(pbuf,len-1)) {
 			return -3;
 		}
 		mPackageSn = pbuf[1]&0x0f;
@@ -509,8 +507,7 @@ public class  GdProtocol {
 		if (data_len == 0 || data_len > resData.length - 5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resData, 5, data_len);
-		return response;
+		return MyUtil.binToHex(resData, 5, data_len);
 	}
 	
 	public static String doReadLog(int index) {
@@ -541,8 +538,7 @@ public class  GdProtocol {
 		if (data_len <= 0 || data_len > resData.length - 5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resData,5, data_len);//返回日志数据 
-		return response;
+		return MyUtil.binToHex(resData,5, data_len);//返回日志数据 
 	}
 	
 	public static String doCosCommand(byte module,boolean bEncryption,byte[] cosData) {
@@ -580,8 +576,7 @@ public class  GdProtocol {
 		if (data_len == 0 || data_len > resData.length - 5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resData, 5, data_len);
-		return response;
+		return MyUtil.binToHex(resData, 5, data_len);
 	}
 	
 	public static String doIccCommand(boolean bEncryption,byte[] cosData) {
@@ -615,8 +610,7 @@ public class  GdProtocol {
 		if (data_len == 0 || data_len > resData.length - 5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resData, 5, data_len);
-		return response;
+		return MyUtil.binToHex(resData, 5, data_len);
 	}
 	
 	public static String doEsamCommand(boolean bEncryption,byte[] cosData) {
@@ -650,8 +644,7 @@ public class  GdProtocol {
 		if (data_len == 0 || data_len > resData.length - 5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resData, 5, data_len);
-		return response;
+		return MyUtil.binToHex(resData, 5, data_len);
 	}
 	
 
@@ -740,8 +733,7 @@ public class  GdProtocol {
 		if(version[3] != (byte)0xc1) {
 			return null;
 		}
-		String sVer = MyUtil.binToHex(version,4,2);
-		return sVer;
+		return MyUtil.binToHex(version,4,2);
 	}
 
 	public static byte[] Gd_updateCert(int len,byte[] certdata) {
@@ -883,8 +875,7 @@ public class  GdProtocol {
 		if(data_len==0 || (data_len-1) > resp.length-5) {
 			return null;
 		}
-		String response = MyUtil.binToHex(resp,5,data_len-1);
-		return response;
+		return MyUtil.binToHex(resp,5,data_len-1);
 	}
 	public static boolean selectEsam(byte EsamNo) {
 		int len=2;
@@ -985,8 +976,7 @@ public class  GdProtocol {
 		if(deviceId[3] != (byte)0xc0) {
 			return null;
 		}
-		String sDeviceId = MyUtil.byteToString(deviceId,4,16);
-		return sDeviceId;
+		return MyUtil.byteToString(deviceId,4,16);
 	}
 	public static String readMac() {
 		byte[] data = new byte[1];
@@ -999,11 +989,10 @@ public class  GdProtocol {
 		if(mac[3] != (byte)0xc6) {
 			return null;
 		}
-		String temp =MyUtil.binToHex(mac,4,6);
+		String macHex =MyUtil.binToHex(mac,4,6);
 		// 6 MAC bytes give 12 hex characters, which are split into colon-separated pairs.
-		String sMac = temp.substring(0, 2)+":"+temp.substring(2,4)+":"+temp.substring(4,6)+":"+
-		temp.substring(6,8)+":"+temp.substring(8,10)+":"+temp.substring(10);
-		return sMac;
+		return macHex.substring(0, 2)+":"+macHex.substring(2,4)+":"+macHex.substring(4,6)+":"+
+		macHex.substring(6,8)+":"+macHex.substring(8,10)+":"+macHex.substring(10);
 	}
 	public static boolean writeMac(byte[] macAddr) {
 		byte[] data = new byte[7];
@@ -1028,8 +1017,7 @@ public class  GdProtocol {
 		if(version[3] != (byte)0xcc) {
 			return null;
 		}
-		String sVer = MyUtil.byteToString(version,4,100);
-		return sVer;
+		return MyUtil.byteToString(version,4,100);
 	}
 	public static byte getElectricity() {
 		byte[] data = new byte[1];
@@ -1085,7 +1073,7 @@ public class  GdProtocol {
 	public static boolean reset() {
 		byte[] reqData = new byte[3];
 		byte[] resData = new byte[maxDataLen];
-		int reqDataLen = 3;
+		int reqDataLen;
 		reqData[0] = (byte)0xae;
 		reqData[1] = 1;
 		reqData[2] = (byte)0xc5;
@@ -1206,8 +1194,7 @@ public class  GdProtocol {
 		if(deviceId[3] != (byte)0xc1) {
 			return null;
 		}
-		String sDeviceId = MyUtil.byteToString(deviceId,4,16);
-		return sDeviceId;
+		return MyUtil.byteToString(deviceId,4,16);
 	}
 	public static boolean sd_updateKey(byte[] keydata,int len) {
 		byte[] reqData = new byte[maxDataLen];

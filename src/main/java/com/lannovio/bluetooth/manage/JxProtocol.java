@@ -80,7 +80,7 @@ public class JxProtocol {
 	public static int recvBleFrame(byte pgkSN,byte[] data) 
 	{
 		byte []frameBuf = new byte[maxFrameLen];
-		int pgklen = 0, pgknum = 0,pgkindex = 1,oldpgkindex=0,pgkIndexFlag=0;
+		int pgklen = 0, pgkindex = 1,oldpgkindex=0,pgkIndexFlag=0;
 		int dataPointer=0;
 		
 		boolean bExistFristFrame = false;
@@ -301,9 +301,8 @@ public class JxProtocol {
 	} 
 
 	public static int doTestCommand(byte[] data) {
-		byte[] frameBuf = null;
 		byte[] databuf = new byte[maxDataLen];
-		int len=0;
+		int len;
 		
 		len = data.length;
 		
@@ -617,15 +616,13 @@ public class JxProtocol {
 		byte data[] = JxProtocol.doInitCommand();
 		if(data == null) return null;
 		
-		String sVer= MyUtil.byteToString(data,32,43);
-		return sVer;
+		return MyUtil.byteToString(data,32,43);
 	}
 	
 	public static byte getElectricity()
 	{
 		byte []tlv = new byte[5];
 		int index = 0;
-		byte electricity;
 		
 		tlv[index++] = (byte)0x80;
 		tlv[index++] = (byte)0x02;
@@ -635,8 +632,7 @@ public class JxProtocol {
 		byte []resData = JxProtocol.doManufacturerCommand(tlv, index);
 		if(resData == null) return 0;
 		
-		electricity = (byte) (resData[8]&0x7f);
-		return electricity;
+		return (byte) (resData[8]&0x7f);
 	}
 	
 	public static String readDeviceSn()
@@ -652,9 +648,7 @@ public class JxProtocol {
 		byte []resData = JxProtocol.doManufacturerCommand(tlv, index);
 		if(resData == null) return null;
 		
-		String sDeviceId = MyUtil.byteToString(resData,8,16);
-		
-		return sDeviceId;
+		return MyUtil.byteToString(resData,8,16);
 	}
 	
 	public static String readSeId()
@@ -670,9 +664,7 @@ public class JxProtocol {
 		byte []resData = JxProtocol.doManufacturerCommand(tlv, index);
 		if(resData == null) return null;
 		
-		String sSeId = MyUtil.byteToString(resData,8,16);
-		
-		return sSeId;
+		return MyUtil.byteToString(resData,8,16);
 	}
 	
 	public static boolean writeDeviceSn(String sDeviceSn)
@@ -705,11 +697,11 @@ public class JxProtocol {
 		tlv[index++] = (byte)(5);
 		tlv[index++] = (byte)0x81;
 		tlv[index++] = (byte)(3);
-		tlv[index++] = (byte)ledNo;
-		tlv[index++] = (byte)(action);
+		tlv[index++] = ledNo;
+		tlv[index++] = action;
 		
 		if(action == 2)
-			tlv[index++] = (byte)(flashNum);
+			tlv[index++] = flashNum;
 		else
 			tlv[index++] = (byte)(0);
 		
@@ -729,7 +721,7 @@ public class JxProtocol {
 			tlv[index++] = (byte)(3);
 			tlv[index++] = (byte)0x82;
 			tlv[index++] = (byte)1;
-			tlv[index++] = (byte)(showId);
+			tlv[index++] = showId;
 		}
 		else {
 			tlv[index++] = (byte)0x80;
@@ -756,10 +748,10 @@ public class JxProtocol {
 		tlv[index++] = (byte)(4);
 		tlv[index++] = (byte)0x81;
 		tlv[index++] = (byte)(2);
-		tlv[index++] = (byte)(action);
+		tlv[index++] = action;
 		
 		if(action == 2)
-			tlv[index++] = (byte)(beepNum);
+			tlv[index++] = beepNum;
 		else
 			tlv[index++] = (byte)(0);
 		
@@ -793,16 +785,14 @@ public class JxProtocol {
 		int data_len = (resData[3]&0xff) | ((resData[4]<<8)&0xff00);
 		if(data_len == 0) return null;
 				
-		String response = MyUtil.binToHex(resData,5,data_len); 
-		
-		return response;
+		return MyUtil.binToHex(resData,5,data_len); 
 	}
 	
 	public static byte[] doModuleReset(byte module)
 	{
 		byte []tlv = new byte[16];
 		int index = 0;
-		byte channel = 1;
+		byte channel;
 		
 		if(module == 0)
 			channel = 0x01;
@@ -815,7 +805,7 @@ public class JxProtocol {
 		tlv[index++] = (byte)0x03;
 		tlv[index++] = (byte)0x06;
 		tlv[index++] = (byte)0x01;	
-		tlv[index++] = (byte)channel;	
+		tlv[index++] = channel;	
 		
 		byte []resData = JxProtocol.doManufacturerCommand(tlv, index);
 		if(resData == null) return null;
@@ -824,14 +814,10 @@ public class JxProtocol {
 	}
 
 	public static int getBroadCastCommand(byte[] data){
-		int ret=1;
-		
 		if(data[0]!=0x33) return 0;
 		if(data[1]!=(byte)0x80) return 0;
 		if(data[3]!=(byte)0xb4) return 0;
 		
-		ret = data[4]+1;
-		
-		return ret;
+		return data[4]+1;
 	}
 }

@@ -413,10 +413,10 @@ public class ProtoBufProtocol {
 		
 		String kServiceUUID = "0000FEE7-0000-1000-8000-00805F9B34FB";
 		String kUUIDWriteCommand = "0000FEC7-0000-1000-8000-00805F9B34FB";
-        UUID kUUIDDeviceCommand = UUID.fromString(kServiceUUID);
+        UUID serviceUUID = UUID.fromString(kServiceUUID);
         UUID writeUUID = UUID.fromString(kUUIDWriteCommand);
         
-        BluetoothGattService gattService = mBluetoothGatt.getService(kUUIDDeviceCommand);
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUUID);
         // This throws if the service or characteristic is absent on the connected device.
         BluetoothGattCharacteristic btWriteGattChar = gattService.getCharacteristic(writeUUID);
 		btWriteGattChar.setValue(data);   		

@@ -42,10 +42,10 @@ public class RingBuf {
 		}
 		// With >=, a write that ends exactly at max wraps writePointer to 0.
 		if ((writePointer + length) >= max) {
-			int temp = max - writePointer;
-			System.arraycopy(array, start, buffer, writePointer, temp);
-			System.arraycopy(array, start + temp, buffer, 0, length - temp);
-			writePointer = length - temp;
+			int firstLen = max - writePointer;
+			System.arraycopy(array, start, buffer, writePointer, firstLen);
+			System.arraycopy(array, start + firstLen, buffer, 0, length - firstLen);
+			writePointer = length - firstLen;
 		} else {
 			System.arraycopy(array, start, buffer, writePointer, length);
 			writePointer += length;
@@ -75,16 +75,16 @@ public class RingBuf {
 
 	// 從ring對象中讀length個字節的數據，存入array對象中,返回實際讀取的字節數
 	public int ringRead(byte[] array, int start, int length) {
-		int temp;
+		int firstLen;
 		if (array == null || length == 0)
 			return 0;
 		if (length > size)
 			length = size;
 		if ((readPointer + length) >= max) {
-			temp = max - readPointer;
-			System.arraycopy(buffer, readPointer, array, start, temp);
-			System.arraycopy(buffer, 0, array, start + temp, length - temp);
-			readPointer = length - temp;
+			firstLen = max - readPointer;
+			System.arraycopy(buffer, readPointer, array, start, firstLen);
+			System.arraycopy(buffer, 0, array, start + firstLen, length - firstLen);
+			readPointer = length - firstLen;
 		} else {
 			System.arraycopy(buffer, readPointer, array, start, length);
 			readPointer += length;

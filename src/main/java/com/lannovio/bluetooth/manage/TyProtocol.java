@@ -102,7 +102,6 @@ public class TyProtocol {
 	public static int recvBleFrame(byte seqNum,byte[] data) {
 		byte[] frameBuf = new byte[maxFrameLen];
 		int pgklen = 0;
-		int pgknum = 0;
 		int pgkindex = 1;
 		int oldpgkindex = 0;
 		int pgkIndexFlag = 0;// 0 for compare ok, 1 for same pkg, 2 for error
@@ -300,7 +299,6 @@ public class TyProtocol {
 	
 	public static int doTestCommand(byte[] data){
 		
-		byte[] frameBuf = null;
 		byte[] databuf = new byte[maxDataLen];
 		int len = data.length;
 		if (len >= maxFrameLen || len == 0) {
@@ -584,7 +582,7 @@ public class TyProtocol {
 		byte cmd = 0x16;
 		byte[] reqData = new byte[16];
 		byte[] resData = new byte[maxDataLen];
-		int reqDataLen = 1;
+		int reqDataLen;
 		byte[] bin = MyUtil.stringToByte(sDeviceId);
 		System.arraycopy(bin, 0, reqData, 0, bin.length);
 		reqDataLen = bin.length;
@@ -607,8 +605,7 @@ public class TyProtocol {
 			return null;
 		if((mFrameStatus & 0x0f)!=0)
 			return null;
-		String sDeviceId = MyUtil.byteToString(resData, 0, 16);
-		return sDeviceId;
+		return MyUtil.byteToString(resData, 0, 16);
 	}
 	
 	public static String doReadMac(){
@@ -624,10 +621,10 @@ public class TyProtocol {
 			return null;
 		if((mFrameStatus & 0x0f)!=0)
 			return null;
-		String temp = MyUtil.binToHex(resData,0,6);
-		String  sMac = temp.substring(0, 2) + ":" + temp.substring(2, 4)
-				+ ":" + temp.substring(4, 6) + ":" + temp.substring(6, 8)
-				+ ":" + temp.substring(8, 10) + ":" + temp.substring(10);
+		String macHex = MyUtil.binToHex(resData,0,6);
+		String  sMac = macHex.substring(0, 2) + ":" + macHex.substring(2, 4)
+				+ ":" + macHex.substring(4, 6) + ":" + macHex.substring(6, 8)
+				+ ":" + macHex.substring(8, 10) + ":" + macHex.substring(10);
 
 		
 		return sMac;
@@ -662,8 +659,7 @@ public class TyProtocol {
 			return null;
 		if((mFrameStatus & 0x0f)!=0)
 			return null;
-		String sVer = MyUtil.binToHex(resData, 12, 2);
-		return sVer;
+		return MyUtil.binToHex(resData, 12, 2);
 	}
 	
 	public static String doReadVersion(){
@@ -678,8 +674,7 @@ public class TyProtocol {
 			return null;
 		if((mFrameStatus & 0x0f)!=0)
 			return null;
-		String sVer = MyUtil.byteToString(resData,0,100);
-		return sVer;
+		return MyUtil.byteToString(resData,0,100);
 	}
 
 	public static boolean setShutDownDelay(short delay){
@@ -884,8 +879,7 @@ public class TyProtocol {
 		if (apdulen < 0 || apdulen > resp.length - 2)
 			return null;
 		System.out.println("proCommand:apdulen = "+apdulen);
-		String response = MyUtil.binToHex(resp, 2, apdulen);
-		return response;
+		return MyUtil.binToHex(resp, 2, apdulen);
 	}
 	
 	public static String samCommand(String command){
@@ -904,7 +898,6 @@ public class TyProtocol {
 		if (apdulen < 0 || apdulen > resp.length - 2)
 			return null;
 		System.out.println("samCommand:apdulen = "+apdulen);
-		String response = MyUtil.binToHex(resp, 2, apdulen);
-		return response;
+		return MyUtil.binToHex(resp, 2, apdulen);
 	}
 }
