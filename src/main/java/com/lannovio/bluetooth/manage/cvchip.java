@@ -71,13 +71,11 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[2];
-		String szResponse = null;
 
 		byte[] szfileid= MyUtil.bigIntToBytes(fileid);
 		MyUtil.writeLog("readCer fileid = "+fileid);
 		if(szCerdata == null || szCerdata.length() == 0|| szCerdata.length() >= 0x1000)
 		{
-			res = -1;
 			return -1;
 		}
 
@@ -202,7 +200,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[2];
-		String szResponse = null;
 
 		byte[] szfileid= MyUtil.bigIntToBytes(fileid);
 		MyUtil.writeLog("readCer fileid = "+fileid);
@@ -220,25 +217,25 @@ public class cvchip {
 		if(len == 0 || len >= 0x800)
 			return null;
 		boolean bfirst = true;
-		byte[] szFileidtemp;
+		byte[] szOffset;
 		byte[] szLen;
 		int index =2;
 		String szCerHexData = null;
 		MyUtil.writeLog("cer total = "+len);
 		while(len > 0)
 		{
-			int temp;
+			int readLen;
 			if(len >120)
 			{
-				temp = 120; //len(bin)
+				readLen = 120; //len(bin)
 			}
 			else
 			{
-				temp = len; //len(bin)
+				readLen = len; //len(bin)
 			}
-			szFileidtemp = MyUtil.bigIntToBytes(index);
-			szLen = MyUtil.intToBytes(temp);
-			cmd[0] = "00B0"+MyUtil.binToHex(szFileidtemp,2,2)+MyUtil.binToHex(szLen,0,1);
+			szOffset = MyUtil.bigIntToBytes(index);
+			szLen = MyUtil.intToBytes(readLen);
+			cmd[0] = "00B0"+MyUtil.binToHex(szOffset,2,2)+MyUtil.binToHex(szLen,0,1);
 			res = BleApi.samCommand(1, cmd);
 			if(res!=0)
 				return null;
@@ -255,8 +252,8 @@ public class cvchip {
 			else
 				szCerHexData += cmd[0].substring(0, cmd[0].length()-4);
 
-			index += temp;   //len(bin)
-			len -= temp;     //len(bin)
+			index += readLen;   //len(bin)
+			len -= readLen;     //len(bin)
 		}
 		if(szCerHexData != null)
 			MyUtil.writeLog("get cer len = "+szCerHexData.length());
@@ -268,7 +265,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[1];
-		String szResponse = null;
 		if((sw & 0xFF00) == 0x6100)
 		{
 			cmd[0] = String.format("00C00000%02X", sw&0xff);
@@ -288,7 +284,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[2];
-		String szResponse = null;
 		byte[] szfileid= MyUtil.bigIntToBytes(fileid);
 		MyUtil.writeLog("readKey fileid = "+fileid);
 		cmd[0] = "00A4000002"+MyUtil.binToHex(szfileid,2,2);
@@ -347,7 +342,6 @@ public class cvchip {
 		String szEnCer = cmd[0].substring(0,keylen);
 
 		String szDeCer = null;
-		int lenbin = 0;
 		if(!bUseSM4)
 			szDeCer = DES.TripleDesWithPadding((byte)1,(byte)0,szEnCer,szMacKey,true);
 		else
@@ -362,7 +356,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[1];
-		String szResponse = null;
 		int len = 0;
 		if(szData == null || szData.length() == 0)
 			return null;
@@ -383,8 +376,7 @@ public class cvchip {
 		JudgeRes = BleApi.judgeResp(1,cmd);
 		if(JudgeRes != 0x9000)
 			return null;
-		szResponse = cmd[0].substring(0,cmd[0].length()-4);
-		return szResponse;
+		return cmd[0].substring(0,cmd[0].length()-4);
 	}
 
 	public static String PrikeyDecypt(String szData)
@@ -392,7 +384,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[1];
-		String szResponse = null;
 		int len = 0;
 		if(szData == null)
 			return null;
@@ -414,8 +405,7 @@ public class cvchip {
 		if(JudgeRes != 0x9000)
 			return null;
 
-		szResponse = cmd[0].substring(0,cmd[0].length()-4);
-		return szResponse;
+		return cmd[0].substring(0,cmd[0].length()-4);
 	}
 
 	public static int VerifyPin ()
@@ -423,7 +413,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[1];
-		String szResponse = null;
 		cmd[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);//校验PIN
 		res = BleApi.samCommand(1, cmd);
 		if(res!=0)
@@ -442,7 +431,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[1];
-		String szResponse = null;
 		String szResData = null;
 		int nMaxPkgLen = 0xDF;             //223
 		int nPkgLen = 0;
@@ -481,8 +469,7 @@ public class cvchip {
 			}
 			szResData = cmd[0];
 		}
-		szResponse = szResData;
-		return szResponse;
+		return szResData;
 	}
 
 	public static String PrikeySign(String pData)
@@ -531,7 +518,7 @@ public class cvchip {
 	{
 		byte P1 = 0x02;
 		byte P2 = 0x00;
-		String szPrikeyID = "0011",szPubkeyID = "0012";
+		String szPubkeyID = "0012";
 
 		if(pData == null || sig == null)
 			return -1;
@@ -558,7 +545,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[6];
-		String szResponse = null;
 		String szRand;
 		String szData;
 		String TK_MF = szMasterKey;
@@ -574,8 +560,7 @@ public class cvchip {
 			return res;
 		}
 		System.out.println("IssuedReader:外部认证");
-		szResponse = cmd[0];
-		szRand = szResponse.substring(0, 32);
+		szRand = cmd[0].substring(0, 32);
 		szData = DES.Sm4Ecb(TK_MF,//密钥
 				1,//加解密标志
 				szRand);  //数据
@@ -599,7 +584,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[6];
-		String szResponse = null;
 		String szRand;
 		String szData;
 		String sKey = szMasterKey;
@@ -614,8 +598,7 @@ public class cvchip {
 			return res;
 		}
 		System.out.println("IssuedReader:外部认证");
-		szResponse = cmd[0];
-		szRand = szResponse.substring(0, 16);
+		szRand = cmd[0].substring(0, 16);
 		//3DES计算
 		szData = DES.TripleDes((byte) 0, (byte) 0, szRand,//数据
 		                       sKey);//密钥
@@ -639,7 +622,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[6];
-		String szResponse = null;
 		String szRand = null;
 		String szData = null;
 		String AMK_MF = szMasterKey;
@@ -712,7 +694,6 @@ public class cvchip {
 		int res = 0;
 		int JudgeRes;
 		String[] cmd = new String[6];
-		String szResponse = null;
 		//外部认证
 		System.out.println("CreateFile:进入3F00目录,取随机数");
 		String sKey = szMasterKey;

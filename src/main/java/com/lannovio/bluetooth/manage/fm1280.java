@@ -93,7 +93,6 @@ public class fm1280 {
 	public static int SaveCert(int nFileId, String sCert, boolean bMac){
 		String[] commands = new String[2];
 		int status;
-		String response = null;
 		byte[] bin1, bin2;
 		
 		bin1 = MyUtil.bigIntToBytes(nFileId);
@@ -138,7 +137,6 @@ public class fm1280 {
 			
 			//计算地址
 			bin1 = MyUtil.bigIntToBytes(index >> 1);
-			bin2 = null;
 			if(bMac)
 				bin2 = MyUtil.intToBytes((len >> 1) + 4);
 			else
@@ -217,7 +215,6 @@ public class fm1280 {
 	public static String GetDevCertID(int nFileId){
 		String[] commands = new String[2];
 		int status;
-		String response = null;
 		byte[] bin1, bin2;
 		
 		bin1 = MyUtil.bigIntToBytes(nFileId);
@@ -299,7 +296,6 @@ public class fm1280 {
 	public static String GetResponse(int response_code){
 		String[] commands = new String[1];
 		int status;
-		String response = null;
 		
 		if((response_code & 0xFF00) != 0x6100)
 			return null;
@@ -327,7 +323,6 @@ public class fm1280 {
 		
 		String[] commands = new String[1];
 		int status;
-		String response = null;
 		
 		if(!bUseSM4)
 			commands[0] = String.format("80C7%02X0080", (nKeyid | 0x80) & 0xFF);
@@ -342,8 +337,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 	
 	/**
@@ -354,7 +348,6 @@ public class fm1280 {
 	public static String PubkeyEncypt(String data){
 		String[] commands = new String[1];
 		int status, len;
-		String response = null;
 		
 		if((data == null) || (data.length() == 0))
 			return null;
@@ -377,8 +370,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 	
 	/**
@@ -389,7 +381,6 @@ public class fm1280 {
 	public static String PrikeyDecypt(String data){
 		String[] commands = new String[1];
 		int status, len;
-		String response = null;
 		
 		if(data == null)
 			return null;
@@ -415,8 +406,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 	
 	/**
@@ -428,7 +418,6 @@ public class fm1280 {
 		
 		String[] commands = new String[1];
 		int status;
-		String response = null;
 		
 		commands[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);
 		status = BleApi.samCommand(1, commands);
@@ -451,7 +440,6 @@ public class fm1280 {
 	{
 		String[] commands = new String[1];
 		int status;
-		String response = null;
 		
 		String  userData ="31323334353637383132333435363738";
 		commands[0] = "807B400012" + keyid + userData; 
@@ -464,8 +452,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 	
 	/***
@@ -478,7 +465,6 @@ public class fm1280 {
 	{
 		String[] commands = new String[1];
 		int status;
-		String response = null;
 		
 		int pgklen = 0;//包长度
 		int maxpgklen = 223;	//最大包长度
@@ -515,8 +501,7 @@ public class fm1280 {
 				return null;
 		}
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 	
 	//RSA私钥签名
@@ -524,7 +509,6 @@ public class fm1280 {
 	public static String RsaPrikeySign(String data){
 		String[] commands = new String[4];
 		int status ;
-		String response = null;
 		int len;
 		int num;
 		
@@ -570,8 +554,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[num - 1].substring(0, commands[num - 1].length() - 4);	
-		return response;
+		return commands[num - 1].substring(0, commands[num - 1].length() - 4);
 	}
 	
 	/**
@@ -653,7 +636,6 @@ public class fm1280 {
 	public static String Sm2PrikeySign(String data){
 		String[] commands = new String[1];
 		int status;
-		String response = null;	
 		String prikeyId = "0011";
 		
 		if (data == null)
@@ -678,8 +660,7 @@ public class fm1280 {
 		if(status != 0x9000)
 			return null;
 		
-		response = commands[0].substring(0, commands[0].length() - 4);	
-		return response;
+		return commands[0].substring(0, commands[0].length() - 4);
 	}
 
 	/**
@@ -693,7 +674,6 @@ public class fm1280 {
 	{
 		String[] commands = new String[1];
 		int status;
-		String response = null;	
 		String pubkeyId = "0012";
 		
 		if((srcdata == null) || (signdata == null))

@@ -34,7 +34,6 @@ public class fm15160
     	byte[] pOutput;
     	int resp;
     	String[] pCommand = new String[2];
-        String szReturn = null;
          pOutput = MyUtil.bigIntToBytes(FileId);
          if( VerifyPin() != 0 ) return -1;
          MyUtil.writeLog( "readCer fileid = " + FileId);
@@ -82,7 +81,6 @@ public class fm15160
     	byte[] pOutput;
     	int resp;
     	String[] pCommand = new String[2];
-        String szReturn = null;
         
         pOutput = MyUtil.bigIntToBytes(FileId);
 
@@ -98,14 +96,14 @@ public class fm15160
      	int len = (pOutput[0]<<8)&0xff00 | (pOutput[1] &0x00ff);
      	if(len == 0 || len >= 0x800) return null;
      	
-     	int cer = 2;
+     	int index = 2;
      	int readlen = 0;
      	String pData = null;
      	boolean bbegin = true;
      	MyUtil.writeLog("cer total = " + len);
      	while(len > 0){
      		readlen = (len > 120 ? 120 : len);         	
-         	pOutput = MyUtil.bigIntToBytes(cer);
+         	pOutput = MyUtil.bigIntToBytes(index);
          	byte[] Rlen = MyUtil.intToBytes(readlen);
          	pCommand[0] = "00B0" + MyUtil.binToHex(pOutput, 2, 2)
         			+ MyUtil.binToHex(Rlen, 0, 1);
@@ -120,7 +118,7 @@ public class fm15160
             	pData = pData + pCommand[0].substring(0, pCommand[0].length() - 4);
             }
          	len -= readlen;
-         	cer += readlen;
+         	index += readlen;
      		bbegin = false ;
      	}
      	if(pData != null)
@@ -131,7 +129,6 @@ public class fm15160
     public static String GetDevPubkey(int FileId) {
         
         String[] pCommand = new String[1];
-        String pData = null;
         byte[] pRead = new byte[2];
         
         
@@ -150,7 +147,6 @@ public class fm15160
     
     public static String PubkeyEncypt( String data ) {
             String[] pCommand = new String[1];
-            String pData = null;
 
             if( data == null || data.length() == 0 ) return null;
             
@@ -164,15 +160,13 @@ public class fm15160
             int resp = BleApi.judgeResp(1, pCommand);
             if( resp != 0x9000 ) return null;
             
-            pData = pCommand[0].substring(0, pCommand[0].length() - 4);
            
-            return pData;
+            return pCommand[0].substring(0, pCommand[0].length() - 4);
      }
     
 public static String PrikeyDecypt( String data ) {
             
             String[] pCommand = new String[1];
-            String pData = null;
             
             if( data == null ) return null;
             if( data.length() != 256) return null;
@@ -185,14 +179,12 @@ public static String PrikeyDecypt( String data ) {
             int resp = BleApi.judgeResp(1, pCommand);
             if( resp != 0x9000 ) return null;
             
-            pData = pCommand[0].substring(0, pCommand[0].length() - 4);
            
-            return pData;
+            return pCommand[0].substring(0, pCommand[0].length() - 4);
      }
 
     public static int VerifyPin() {
     	String[] pCommand = new String[1];
-        String pData;
         pCommand[0] = String.format("00200000%02X%s", szPin.length()/2, szPin);        
         int error = BleApi.samCommand(1, pCommand);
         if( error != 0 ) return error;
@@ -205,7 +197,6 @@ public static String PrikeyDecypt( String data ) {
     public static String PrikeySign(String data){
     	String[] pCommand = new String[4];
         int len = 0;
-        String pData = null;
     	
     	if(data == null || data.length() == 0 ) return null;
     	
@@ -241,16 +232,14 @@ public static String PrikeyDecypt( String data ) {
     	if( resp != 0x9000 ) return null;
     	
     	int index = number-1;
-    	pData = pCommand[index].substring(0, pCommand[index].length()-4);
     												
-    	return pData;
+    	return pCommand[index].substring(0, pCommand[index].length()-4);
     }
     
     public static int PubkeyVerify( String srcdata, String signdata )
     {
     	String[] pCommand = new String[4];
         int len = 0;
-        String pData = null;
     	
     	if(srcdata == null || srcdata.length() == 0 ) return -1;
         if(signdata == null || signdata.length() != 256 ) return -1;
@@ -304,39 +293,39 @@ public static String PrikeyDecypt( String data ) {
     
     private static int Create0015File(String data) { 
             int resp;
-            String [] pCommand_InitReader = new String[6];
-            pCommand_InitReader[0] = "80E0001507E8002DF0F0FFFF";
-            pCommand_InitReader[1] = "0084000008";
-            int error = BleApi.samCommand(2, pCommand_InitReader);
+            String [] pCommand = new String[6];
+            pCommand[0] = "80E0001507E8002DF0F0FFFF";
+            pCommand[1] = "0084000008";
+            int error = BleApi.samCommand(2, pCommand);
             if( error != 0 ) return error;
-            resp = BleApi.judgeResp(2, pCommand_InitReader);
+            resp = BleApi.judgeResp(2, pCommand);
             if (resp !=0x9000) return resp;
             
 
             
-            String AMK_MF_Data = szMasterKey;
-            String szRand = pCommand_InitReader[1].substring(0, 16);
+            String AMK_MF_KEY = szMasterKey;
+            String szRand = pCommand[1].substring(0, 16);
             
-            String szEncry = DES.TripleDesWithPadding((byte)0x00, (byte)0x00, data, AMK_MF_Data, true );
+            String szEncry = DES.TripleDesWithPadding((byte)0x00, (byte)0x00, data, AMK_MF_KEY, true );
             String szInput = String.format("04D69500%02X%s", 4+szEncry.length()/2, szEncry);
-            String szMac = DES.CalcSingleMac(AMK_MF_Data, szRand, szInput);
+            String szMac = DES.CalcSingleMac(AMK_MF_KEY, szRand, szInput);
             
             MyUtil.writeLog("szInput.length = "+szInput.length());
             MyUtil.writeLog("sMac.length = "+szMac.length());
             MyUtil.writeLog("sData.length = "+szEncry.length());
             
             
-            pCommand_InitReader[0]= szInput + szMac.substring(0, 8);
-            error = BleApi.samCommand(1, pCommand_InitReader);
+            pCommand[0]= szInput + szMac.substring(0, 8);
+            error = BleApi.samCommand(1, pCommand);
             if( error != 0 ) return error;
-            resp = BleApi.judgeResp(1, pCommand_InitReader);
+            resp = BleApi.judgeResp(1, pCommand);
             if (resp !=0x9000) return resp;
             
             //读回数据
-            pCommand_InitReader[0] = "00B095002D";
-            error = BleApi.samCommand(1, pCommand_InitReader);
+            pCommand[0] = "00B095002D";
+            error = BleApi.samCommand(1, pCommand);
             if( error != 0 ) return error;
-            resp = BleApi.judgeResp(1, pCommand_InitReader);
+            resp = BleApi.judgeResp(1, pCommand);
             if (resp !=0x9000) return resp;
             
             return 0;
@@ -446,7 +435,6 @@ public static String PrikeyDecypt( String data ) {
     public static int UpdateFile(String fileid, String DataIN, boolean bMac) {
             int resp;
             String[] pCommand = new String[6];
-            String szReturn = null;
             
             if(bMac == false) {
                     

@@ -60,7 +60,6 @@ public class pki {
 	public static int SaveCert( int fileid, String sCert, boolean bMac ){ //存储证书
 		String [] commands = new String[2];
 		int status = 0;
-		String response = null;
 		byte[] outData = MyUtil.bigIntToBytes(fileid);
 		MyUtil.writeLog( "readCer fileid = " + fileid );
 
@@ -223,7 +222,6 @@ public class pki {
 		}
 		String [] commands = new String[1];
 		int resp = 0;
-		String response = null;
 
 		commands[0] = String.format("00C00000%02X", status & 0xff);
 		resp = BleApi.samCommand( 1, commands );
@@ -234,14 +232,12 @@ public class pki {
 		if( resp != 0x9000 ){
 			return null;
 		}
-		response = commands[0];
-		return response;
+		return commands[0];
 	}
 	
 	public static String GetDevPubkey( int fileId ){ //获取公钥
 		String [] commands = new String[2];
 		int status = 0;
-		String response = null;
 		byte[] outData = MyUtil.bigIntToBytes(fileId);
 		MyUtil.writeLog( "readKey fileid = " + fileId );
 
@@ -312,7 +308,6 @@ public class pki {
 	public static String PubkeyEncypt( String data ){ //发行者公钥加密
 		String [] commands = new String[1];
 		int resp = 0;
-		String response = null;
 
 		if( data == null || data.length() == 0 ){
 			return null;
@@ -337,14 +332,12 @@ public class pki {
 		if( resp != 0x9000 ){
 			return null;
 		}
-		response = commands[0].substring(0, commands[0].length()-4);
-		return response;
+		return commands[0].substring(0, commands[0].length()-4);
 	}
 	
 	public static String PrikeyDecypt( String data ){ //发行者私钥解密
 		String [] commands = new String[1];
 		int resp = 0;
-		String response = null;
 		if( data == null ){
 			return null;
 		}
@@ -370,14 +363,12 @@ public class pki {
 		if( resp != 0x9000 ){
 			return null;
 		}
-		response = commands[0].substring(0, commands[0].length()-4);
-		return response;
+		return commands[0].substring(0, commands[0].length()-4);
 	}
 	
 	public static int VerifyPin( ){ //校验密码
 		String [] commands = new String[1];
 		int status = 0;
-		String response = null;
 		
 		commands[0] = String.format("00200000%02X%s", sPin.length()/2, sPin);
 		status = BleApi.samCommand( 1, commands );
@@ -463,7 +454,6 @@ public class pki {
 	//发行者公钥验签,返回值:0-验签成功,-1-参数为空,-2-验签失败
 	public static int PubkeyVerify( String srcdata, String signdata ){ 
 		byte P1 = 2, P2 = 0;
-		String prikeyId = "0011"; 
 		String pubkeyId = "0012";
 		
 		if( srcdata == null || signdata == null ){
@@ -490,7 +480,6 @@ public class pki {
 	public static int Sm4ExternalAuth( ){ //SM4外部认证
 		String [] commands = new String[6];
 		int status = 0;
-		String response = null;
 		String sKey = sMasterKey;
 		
 		commands[0] = "00A40000023F00";
@@ -504,8 +493,7 @@ public class pki {
 			return status;
 		}
 		System.out.println( "IssuedReader:外部认证" );
-		response = commands[1];
-		String sRand = response.substring(0, 32);
+		String sRand = commands[1].substring(0, 32);
 		String sData = DES.Sm4Ecb(sKey, 1, sRand);
 		commands[0] = String.format("0082000010" + sData );
 		status = BleApi.samCommand( 1, commands );
@@ -522,7 +510,6 @@ public class pki {
 	public static int DesExternalAuth( ){ //DES外部认证
 		String [] commands = new String[6];
 		int status = 0;
-		String response = null;
 		String sKey = sMasterKey;
 		
 		commands[0] = "00A40000023F00";
@@ -536,8 +523,7 @@ public class pki {
 			return status;
 		}
 		System.out.println( "IssuedReader:外部认证" );
-		response = commands[1];
-		String sRand = response.substring(0, 16);
+		String sRand = commands[1].substring(0, 16);
 		String sData = DES.TripleDes((byte)0, (byte)0, sRand, sKey);
 		commands[0] = String.format("0082000008" + sData );
 		status = BleApi.samCommand( 1, commands );
@@ -610,7 +596,6 @@ public class pki {
 		String [] commands = new String[6];
 		int status = 0;
 		String sKey = sMasterKey;
-		String response = null;
 			
 		System.out.println( "CreateFile:进入3F00目录,取随机数" );
 		System.out.println( "IssuedReader:擦除MF,创建KEY文件,装载主控密钥" );
