@@ -139,17 +139,17 @@ public class BleScanResult {
 		// Non-matching or unnamed devices get -128 so they sort last and stop the selection loop.
 		byte[] rssi = new byte[count];
 		
-		int flag = 0;
+		int index = 0;
 		for (Device e : deviceList) {
 			if(e.getDeviceName() == null) {
-				rssi[flag++] = -128;
+				rssi[index++] = -128;
 			}
 			else if(findScanDevice(e.getDeviceName()) == true) {
-				rssi[flag++] = (byte)e.getRssi();
+				rssi[index++] = (byte)e.getRssi();
 				num++;
 			} 
 			else {
-				rssi[flag++] = -128;
+				rssi[index++] = -128;
 			}
 		}
 		

@@ -93,7 +93,7 @@ public class ConfigFile {
     
     	// Expects the "XX:XX:XX:XX:XX:XX" form. The colons are dropped to give 12 hex characters,
     	// which is 6 bytes.
-    	String temp =
+    	String macHex =
    			address.substring(0, 2) +
    			address.substring(3, 5) +
    			address.substring(6, 8) +
@@ -101,9 +101,9 @@ public class ConfigFile {
    			address.substring(12, 14) +
    			address.substring(15);
     	
-    	System.out.println("getMacAddr1 = " + temp);
+    	System.out.println("getMacAddr1 = " + macHex);
     	
-    	return MyUtil.hexToBin(temp);
+    	return MyUtil.hexToBin(macHex);
     }
     
     /**
@@ -173,7 +173,6 @@ public class ConfigFile {
         return buffer;
     }    
     public static String readFile(String fileName) {
-        String res = null;    
         byte [] buffer = null;    
         
         File file = new File(fileName);
@@ -209,8 +208,7 @@ public class ConfigFile {
         }    
   
         // If reading failed, buffer may be null and is passed on as is.
-        res = EncodingUtils.getString(buffer , "UTF-8");  
-        return res;    
+        return EncodingUtils.getString(buffer , "UTF-8");  
      } 
     
     /**
@@ -251,8 +249,7 @@ public class ConfigFile {
     	}
     	startIndex[0] = i + 1;
     	
-    	String sConfig = new String(config, 0, index);
-    	return sConfig;
+    	return new String(config, 0, index);
      } 
     
     /**
@@ -320,36 +317,36 @@ public class ConfigFile {
     	bBonded = bond;
     	BleApi.mAreaFlag = (byte)areaFlag;
 
-    	StringBuffer readSB = new StringBuffer();
+    	StringBuffer writeSB = new StringBuffer();
     	
-    	readSB.append("Device:[" + name + "]\r\n");  
-    	readSB.append("MAC:[" + addr + "]\r\n");
+    	writeSB.append("Device:[" + name + "]\r\n");  
+    	writeSB.append("MAC:[" + addr + "]\r\n");
     	if(bond) {
-    		readSB.append("BOND:[Y]\r\n");
+    		writeSB.append("BOND:[Y]\r\n");
     	}
     	else {
-    		readSB.append("BOND:[N]\r\n");
+    		writeSB.append("BOND:[N]\r\n");
     	}
 
     	// The area codes are 0, 1, 2 and 4. Any other value is written as 测试, which reads back as
     	// 3.
     	if(areaFlag == 0) {
-        	readSB.append("Area:[通用]\r\n");
+        	writeSB.append("Area:[通用]\r\n");
     	}
     	else if(areaFlag == 1) {
-        	readSB.append("Area:[贵州]\r\n");
+        	writeSB.append("Area:[贵州]\r\n");
     	}
     	else if(areaFlag == 2) {
-        	readSB.append("Area:[广东]\r\n");
+        	writeSB.append("Area:[广东]\r\n");
     	}
     	else if(areaFlag == 4) {
-        	readSB.append("Area:[江西]\r\n");
+        	writeSB.append("Area:[江西]\r\n");
     	}
     	else {
-    		readSB.append("Area:[测试]\r\n");
+    		writeSB.append("Area:[测试]\r\n");
     	}
     	
-    	writeFile(configFile, readSB.toString());
+    	writeFile(configFile, writeSB.toString());
     }
     
     /**
@@ -362,34 +359,34 @@ public class ConfigFile {
     	deviceName = name;
     	address = addr;
 
-    	StringBuffer readSB = new StringBuffer();
+    	StringBuffer writeSB = new StringBuffer();
     	
-    	readSB.append("Device:[" + name + "]\r\n");  
-    	readSB.append("MAC:[" + addr + "]\r\n");
+    	writeSB.append("Device:[" + name + "]\r\n");  
+    	writeSB.append("MAC:[" + addr + "]\r\n");
     	if(bBonded) {
-    		readSB.append("BOND:[Y]\r\n");
+    		writeSB.append("BOND:[Y]\r\n");
     	}
     	else {
-    		readSB.append("BOND:[N]\r\n");
+    		writeSB.append("BOND:[N]\r\n");
     	}
 
     	if(BleApi.mAreaFlag == 0) {
-        	readSB.append("Area:[通用]\r\n");
+        	writeSB.append("Area:[通用]\r\n");
     	}
     	else if(BleApi.mAreaFlag == 1) {
-        	readSB.append("Area:[贵州]\r\n");
+        	writeSB.append("Area:[贵州]\r\n");
     	}
     	else if(BleApi.mAreaFlag == 2) {
-        	readSB.append("Area:[广东]\r\n");
+        	writeSB.append("Area:[广东]\r\n");
     	}
     	else if(BleApi.mAreaFlag == 4) {
-        	readSB.append("Area:[江西]\r\n");
+        	writeSB.append("Area:[江西]\r\n");
     	}
     	else {
-    		readSB.append("Area:[测试]\r\n");
+    		writeSB.append("Area:[测试]\r\n");
     	}
     	
-    	writeFile(configFile, readSB.toString());
+    	writeFile(configFile, writeSB.toString());
     }
 
     /**
