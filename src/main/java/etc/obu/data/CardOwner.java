@@ -75,9 +75,9 @@ public class CardOwner implements Serializable{
 		}
 		// The whole string, status word included, is converted to bytes. Byte offsets 2 and 22
 		// therefore line up with hex offsets 4 and 44.
-		byte[] strs = MyUtil.hexToBin(hexStr);
-		ownerName = MyUtil.byteToString(strs, 2, 20);
-		ownerLicenseNumber = MyUtil.byteToString(strs, 22, 32);
+		byte[] bins = MyUtil.hexToBin(hexStr);
+		ownerName = MyUtil.byteToString(bins, 2, 20);
+		ownerLicenseNumber = MyUtil.byteToString(bins, 22, 32);
 		// ownerId and staffId are the first two bytes, kept as hex text rather than decoded.
 		ownerId = hexStr.substring(0, 2);
 		staffId = hexStr.substring(2, 4);

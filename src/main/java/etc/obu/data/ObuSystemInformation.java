@@ -134,8 +134,7 @@ public class ObuSystemInformation {
 		if (SysInfo==null){
 			return null;
 		}
-		String xsSysInfo = MyUtil.binToHex(SysInfo, 0, 27);
-		return xsSysInfo;
+		return MyUtil.binToHex(SysInfo, 0, 27);
 	}
 
 	public String getObuId() {

@@ -153,8 +153,7 @@ public class ObuVehicleInformation {
 		System.arraycopy(bin, 0, vehinfo, 27, bin.length);
 		bin = MyUtil.stringToByte(EngineNumber);
 		System.arraycopy(bin, 0, vehinfo, 43, bin.length);
-		String xsVehInfo = MyUtil.binToHex(vehinfo, 0, 59);
-		return xsVehInfo;
+		return MyUtil.binToHex(vehinfo, 0, 59);
 	}
 	
 	public String getLicencePlateNumber() {

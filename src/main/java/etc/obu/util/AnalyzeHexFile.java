@@ -40,7 +40,6 @@ public class AnalyzeHexFile {
 	public AnalyzeHexFile(String filename) {
 		File f = new File(filename);
 		if ((f.exists() == true) && (f.isFile() == true)) {
-			status = 0;
 			status = ReadHexFile(filename);
 		} else {
 			status = -1;

@@ -99,7 +99,7 @@ public class XData {
 		String sd="0.00";	//默认0.00
 		try 
 		{
-			double d=(double)(cent/100.0);
+			double d=cent/100.0;
 			DecimalFormat df=new DecimalFormat("0.00");
 			sd=df.format(d);
 		}catch(Exception e){}
@@ -117,7 +117,7 @@ public class XData {
 		try 
 		{
 			int nCent=Integer.parseInt(str);
-			double d=(double)(nCent/100.0);
+			double d=nCent/100.0;
 			DecimalFormat df=new DecimalFormat("0.00");
 			sd=df.format(d);
 		}catch(Exception e){}
@@ -193,8 +193,7 @@ public class XData {
 			data=data.replace("\"", "");
 			data=data.replace("{", "");
 			data=data.replace("}", "");
-			String str=data.substring( 0, data.length() );
-			String[] keyvalues=str.split(",");
+			String[] keyvalues=data.split(",");
 			
 			for(int i=0; i< keyvalues.length; i++)
 			{
@@ -283,8 +282,7 @@ public class XData {
 	public static byte[] getRadomBytes(int byteslen)
 	{
 		//--- 填入rad4, rad5
-		byte[] rads = null;
-		rads = new byte[byteslen];
+		byte[] rads = new byte[byteslen];
 		for (int i=0; i<byteslen; i++)
 		{
 			String sData = String.valueOf(RANDOM.nextInt(10));
@@ -296,8 +294,7 @@ public class XData {
 	public static String getRadomString(int byteslen)
 	{
 		//--- 填入rad4, rad5
-		byte[] rads = null;
-		rads = new byte[byteslen];
+		byte[] rads = new byte[byteslen];
 		for (int i=0; i<byteslen; i++)
 		{
 			String sData = String.valueOf(RANDOM.nextInt(10));
@@ -368,8 +365,7 @@ public class XData {
 				isnbytes[j] = Integer.decode("0X"+isn.substring(i,i+2)).byteValue();
 				j++;
 			}
-			String ret = new String(isnbytes,"gbk");
-			return ret;
+			return new String(isnbytes,"gbk");
 		} 
 		catch(Exception e) 
 		{
